@@ -1,0 +1,67 @@
+package belvabex;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Collections;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Deletes one image file. deleteFile also removes its database record; done then removes the node
+ * from the tree and view.
+ */
+final class DeleteFileTask extends BackgroundTask {
+    private boolean deleteFile;
+    private ImagePopup$14 owner;
+
+    DeleteFileTask(ImagePopup$14 owner,JFrame[] frames,boolean deleteFile) {
+        super(frames);
+        this.owner=owner;
+        this.deleteFile=deleteFile;
+    }
+
+    @Override
+    protected final void onError(Throwable ex) {
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame,"An error occurred trying to delete "+owner.val$data.fileName+".","Error Deleting File", JOptionPane.ERROR_MESSAGE);
+    }
+
+    @Override
+    protected final void done(Object result) {
+
+        DefaultMutableTreeNode matchNode;
+        
+        // No change to the view if the node was already removed.
+        if ((matchNode = ImageTree.findNodeByUserObject(owner.val$data))!=null) {
+            ImageTree.getInstance();
+            ImageTree.getTreeModel().removeNodeFromParent(matchNode);
+            // In thumb view only the button goes; otherwise the shown image is cleared.
+            if (MainPane.getInstance().getViewState().equals("Thumb"))
+                ThumbnailPanel.getInstance().removeThumbnail(owner.val$data);
+            else {
+                ImagePanel.getInstance().setImage(null,false,false,null,true);
+                MainPane.getInstance().resetImage();
+                MainPane.getInstance();
+                MainPane.refresh();
+            }
+
+            ExifPane.getInstance().setImageEntry((ImageEntry)null);
+            ExifPane.getInstance().setMetadata(Collections.emptyList(), null);
+        }
+    }
+
+    @Override
+    protected final Object doInBackground() throws IOException, ClassNotFoundException, SQLException {
+        File file = new File(owner.val$data.directory, owner.val$data.fileName);
+        // A missing file is not an error, so the record can still be removed. A delete that fails
+        // aborts before the database is touched.
+        if (file.exists()) if (!file.delete()) throw new IOException("fail");
+
+        if (deleteFile) DBAction.deleteRecord(file, this);
+
+        return null;
+    }
+
+}

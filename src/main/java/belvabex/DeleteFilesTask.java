@@ -1,0 +1,63 @@
+package belvabex;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Deletes the files in order; the first failure stops the loop, so earlier files are already gone.
+ */
+final class DeleteFilesTask extends BackgroundTask {
+    private boolean deleteFiles;
+    private MultiImagePopup$8 owner;
+
+    DeleteFilesTask(MultiImagePopup$8 owner,JFrame[] frames,boolean deleteFiles) {
+        super(frames);
+        this.owner=owner;
+        this.deleteFiles=deleteFiles;
+    }
+
+    @Override
+    protected final void onError(Throwable ex) {
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame,"An error occurred trying to delete one or more files.","Error Deleting Files", JOptionPane.ERROR_MESSAGE);
+    }
+
+    @Override
+    protected final void done(Object result) {
+        DefaultMutableTreeNode matchNode;
+
+        // In done every button is checked again; only nodes still in the tree are removed.
+        for (ImageButton button : (List<ImageButton>) owner.val$buttons) {
+            ImageEntry node = button.getImageEntry();
+            if ((matchNode = ImageTree.findNodeByUserObject(node))!=null) {
+                ImageTree.getInstance();
+                ImageTree.getTreeModel().removeNodeFromParent(matchNode);
+                if (MainPane.getInstance().getViewState().equals("Thumb")) {
+                    ThumbnailPanel.getInstance().removeThumbnail(node);
+                }
+                ExifPane.getInstance().setImageEntry((ImageEntry)null);
+                ExifPane.getInstance().setMetadata(Collections.emptyList(), null);
+            }
+        }
+    }
+
+    @Override
+    protected final Object doInBackground() throws IOException, ClassNotFoundException, SQLException {
+        for (ImageButton button : (List<ImageButton>) owner.val$buttons) {
+            ImageEntry imageNode = button.getImageEntry();
+            File file = new File(imageNode.directory, imageNode.fileName);
+            if (file.exists()) if (!file.delete()) throw new IOException("fail");
+
+            if (deleteFiles) DBAction.deleteRecord(file, this);
+
+        }
+        return null;
+    }
+
+}

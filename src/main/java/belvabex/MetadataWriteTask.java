@@ -1,0 +1,26 @@
+package belvabex;
+
+import java.io.IOException;
+
+import javax.swing.JFrame;
+
+/**
+ * Writes the entry's metadata using the loaded image; errors go to the BackgroundTask default
+ * handling.
+ */
+final class MetadataWriteTask extends BackgroundTask {
+    
+    private ImagePopup$13 owner;
+    
+    MetadataWriteTask(ImagePopup$13 owner,JFrame ... frames) {
+        super(frames);
+        this.owner=owner;
+    }
+    
+    @Override
+    protected final Object doInBackground() throws IOException {
+        FileUtil.writeMetadata(owner.val$data, ImageTree.loadImage(owner.val$data,null,"c"));
+        return null;
+    }
+    
+}
