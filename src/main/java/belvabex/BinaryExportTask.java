@@ -42,7 +42,7 @@ final class BinaryExportTask extends BackgroundTask
 		args = BelvaBex.exifToolCommand(args);
 		// An exception from exec or from opening outputFile reaches onError, not the false result.
 		Process exifToolProcess = Runtime.getRuntime().exec(args, null, null);
-		FileUtil.consumeErrors(exifToolProcess);
+		FileUtil.drainProcess(exifToolProcess);
 		InputStream out = exifToolProcess.getInputStream();
 		OutputStream os = new FileOutputStream(outputFile);
 		try {

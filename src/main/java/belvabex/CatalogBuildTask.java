@@ -26,7 +26,7 @@ final class CatalogBuildTask extends BackgroundTask
      
 	/**
 	 * rebuild drops every catalog object before the tables are recreated; recursive is passed
-	 * through to DBAction.processDirectory.
+	 * through to DBAction.importFiles as its tag filter switch.
 	 */
 	CatalogBuildTask(JFrame[] p, boolean rebuild, boolean recursive) 
 	{
@@ -40,7 +40,7 @@ final class CatalogBuildTask extends BackgroundTask
     {
     	// Any connection still open is closed first, so this task works on its own connection to
     	// the catalog.
-    	setProgressText("Opening Catalog");
+    	setStatus("Opening Catalog");
     	if (BelvaBex.getOpenConnection() != null) // close database that is still open
     		BelvaBex.closeConnection();
     	AppPrefs.getInstance();
@@ -109,7 +109,7 @@ final class CatalogBuildTask extends BackgroundTask
 	    			"NEXT VALUE FOR tag_seq_id, ?)");
 	    	// On an incremental build the first name already in the table breaks the unique
 	    	// tag_name constraint and ends the loop.
-	    	for (String tagName : BelvaBex.tagNames)
+	    	for (String tagName : BelvaBex.allTags)
 	    	{
 	    		insTag.setString(1, tagName);
 	    		try {
@@ -146,7 +146,7 @@ final class CatalogBuildTask extends BackgroundTask
 	    		// so its stale entries still go through the cleanup below.
 	    		if (f.exists() && f.isDirectory())
 	    			fatal = 
-	    				DBAction.processDirectory(f, c, tagMap, stmt, rebuild, this, recursive);
+	    				DBAction.importFiles(f, c, tagMap, stmt, rebuild, this, recursive);
 	    		// A fatal result skips the cleanup for this directory only; later directories are
 	    		// still processed.
 	    		if (fatal)
@@ -180,7 +180,7 @@ final class CatalogBuildTask extends BackgroundTask
 	    				// Cancelling ends the scan of this directory only; the commit below still
 	    				// runs and the next directory is still processed.
 	    				try {
-	    					checkCancel();
+	    					checkCancelled();
 	    				} catch (UserCancelException uce) {
 	    					break;
 	    				}
@@ -201,7 +201,7 @@ final class CatalogBuildTask extends BackgroundTask
     @Override
 	protected final void onDone(Object param) 
     {
-        // The building flag is cleared only on success; errors go to onError.
+        // The building flag is cleared here and in onError.
         BelvaBex.catalogBuilding = false;
 		BelvaBex.catalogStatus.setStatus("done");
     }
@@ -209,6 +209,7 @@ final class CatalogBuildTask extends BackgroundTask
     @Override
     protected final void onError(Throwable ex) 
     {
+    	BelvaBex.catalogBuilding = false;
     	// The message text picks the dialog: "mismatch" means a different ExifTool version, and an
     	// unsupported file or a MODTIME/FILETYPE column error means an old catalog that must be
     	// deleted first.

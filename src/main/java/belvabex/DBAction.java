@@ -104,8 +104,8 @@ public class DBAction extends AbstractAction {
         // The log is cleared before logging, so a fresh log starts with onBuildCatalog.
         if (keepLog == false) BelvaBex.eventLogger.clear();
         BelvaBex.eventLogger.log("onBuildCatalog");
-        // mark that a catalog build was requested
-        BelvaBex.catalogBuildRequested = true;
+        // mark the catalog as building until the task ends
+        BelvaBex.catalogBuilding = true;
         task.execute();
     }
 
@@ -248,7 +248,7 @@ public class DBAction extends AbstractAction {
         // dir to read
         argsList.add(directory.getAbsolutePath());
         // build the command to execute
-        String[] commands = BelvaBex.buildCommand((String[]) argsList.toArray(new String[0]));
+        String[] commands = BelvaBex.exifToolCommand((String[]) argsList.toArray(new String[0]));
 
         // run the Exiftool command using a command in the
         // form of a String array

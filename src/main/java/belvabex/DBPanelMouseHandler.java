@@ -22,19 +22,19 @@ final class DBPanelMouseHandler extends MouseAdapter
 	@Override
 	public final void mouseClicked(MouseEvent e)
 	{
-		DBPanel.handleClick(panel);
+		DBPanel.toggleAdvanced(panel);
 	}
 	
 	@Override
 	public final void mouseEntered(MouseEvent e)
 	{
-		DBPanel.handleMouseEntered(panel);
+		DBPanel.setHandCursor(panel);
 	}
 	
 	@Override
 	public final void mouseExited(MouseEvent e)
 	{
-		DBPanel.handleMouseExited(panel);
+		DBPanel.setDefaultCursor(panel);
 	}
 	
 }

@@ -15,9 +15,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 final class DeleteFileTask extends BackgroundTask {
     private boolean deleteFile;
-    private ImagePopup$14 owner;
+    private ImagePopup.Delete owner;
 
-    DeleteFileTask(ImagePopup$14 owner,JFrame[] frames,boolean deleteFile) {
+    DeleteFileTask(ImagePopup.Delete owner,JFrame[] frames,boolean deleteFile) {
         super(frames);
         this.owner=owner;
         this.deleteFile=deleteFile;
@@ -25,7 +25,7 @@ final class DeleteFileTask extends BackgroundTask {
 
     @Override
     protected final void onError(Throwable ex) {
-        JOptionPane.showMessageDialog(BelvaBex.mainFrame,"An error occurred trying to delete "+owner.val$data.fileName+".","Error Deleting File", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame,"An error occurred trying to delete "+owner.entry.fileName+".","Error Deleting File", JOptionPane.ERROR_MESSAGE);
     }
 
     @Override
@@ -34,14 +34,14 @@ final class DeleteFileTask extends BackgroundTask {
         DefaultMutableTreeNode matchNode;
         
         // No change to the view if the node was already removed.
-        if ((matchNode = ImageTree.findNodeByUserObject(owner.val$data))!=null) {
+        if ((matchNode = ImageTree.findNodeByUserObject(owner.entry))!=null) {
             ImageTree.getInstance();
             ImageTree.getTreeModel().removeNodeFromParent(matchNode);
             // In thumb view only the button goes; otherwise the shown image is cleared.
             if (MainPane.getInstance().getViewState().equals("Thumb"))
-                ThumbnailPanel.getInstance().removeThumbnail(owner.val$data);
+                ThumbnailPanel.getInstance().removeThumbnail(owner.entry);
             else {
-                ImagePanel.getInstance().setImage(null,false,false,null,true);
+                ImagePanel.getInstance().showImage(null,false,false,null,true);
                 MainPane.getInstance().resetImage();
                 MainPane.getInstance();
                 MainPane.refresh();
@@ -54,12 +54,12 @@ final class DeleteFileTask extends BackgroundTask {
 
     @Override
     protected final Object doInBackground() throws IOException, ClassNotFoundException, SQLException {
-        File file = new File(owner.val$data.directory, owner.val$data.fileName);
+        File file = new File(owner.entry.directory, owner.entry.fileName);
         // A missing file is not an error, so the record can still be removed. A delete that fails
         // aborts before the database is touched.
         if (file.exists()) if (!file.delete()) throw new IOException("fail");
 
-        if (deleteFile) DBAction.deleteRecord(file, this);
+        if (deleteFile) DBAction.updateCatalog(file, this);
 
         return null;
     }

@@ -15,9 +15,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 final class DeleteFilesTask extends BackgroundTask {
     private boolean deleteFiles;
-    private MultiImagePopup$8 owner;
+    private MultiImagePopup.Delete owner;
 
-    DeleteFilesTask(MultiImagePopup$8 owner,JFrame[] frames,boolean deleteFiles) {
+    DeleteFilesTask(MultiImagePopup.Delete owner,JFrame[] frames,boolean deleteFiles) {
         super(frames);
         this.owner=owner;
         this.deleteFiles=deleteFiles;
@@ -33,7 +33,7 @@ final class DeleteFilesTask extends BackgroundTask {
         DefaultMutableTreeNode matchNode;
 
         // In done every button is checked again; only nodes still in the tree are removed.
-        for (ImageButton button : (List<ImageButton>) owner.val$buttons) {
+        for (ImageButton button : (List<ImageButton>) owner.buttons) {
             ImageEntry node = button.getImageEntry();
             if ((matchNode = ImageTree.findNodeByUserObject(node))!=null) {
                 ImageTree.getInstance();
@@ -49,12 +49,12 @@ final class DeleteFilesTask extends BackgroundTask {
 
     @Override
     protected final Object doInBackground() throws IOException, ClassNotFoundException, SQLException {
-        for (ImageButton button : (List<ImageButton>) owner.val$buttons) {
+        for (ImageButton button : (List<ImageButton>) owner.buttons) {
             ImageEntry imageNode = button.getImageEntry();
             File file = new File(imageNode.directory, imageNode.fileName);
             if (file.exists()) if (!file.delete()) throw new IOException("fail");
 
-            if (deleteFiles) DBAction.deleteRecord(file, this);
+            if (deleteFiles) DBAction.updateCatalog(file, this);
 
         }
         return null;

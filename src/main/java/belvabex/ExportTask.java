@@ -13,10 +13,10 @@ import swingtask.UserCancelException;
  */
 final class ExportTask extends BackgroundTask {
     
-    private ImagePopup$11 owner;
+    private ImagePopup.ImageExport owner;
     private File file;
     
-    ExportTask(ImagePopup$11 owner,JFrame[] frames,File file) {
+    ExportTask(ImagePopup.ImageExport owner,JFrame[] frames,File file) {
         super(false,frames);
         this.owner=owner;
         this.file=file;
@@ -24,7 +24,7 @@ final class ExportTask extends BackgroundTask {
     
     @Override
     protected final Object doInBackground() {
-        DefaultMutableTreeNode node = ImageTree.findNodeByUserObject(owner.val$data);
+        DefaultMutableTreeNode node = ImageTree.findNodeByUserObject(owner.entry);
         if (null!=node) ImageTree.exportNode(node,file,this,true,true,true);
         return null;
     }

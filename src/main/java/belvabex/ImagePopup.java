@@ -71,8 +71,8 @@ public class ImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            DefaultMutableTreeNode node = ImageTree.findNode(entry);
-            ImageTree.getInstance().showImages(node, entry, null, true);
+            DefaultMutableTreeNode node = ImageTree.findNodeByUserObject(entry);
+            ImageTree.getInstance().startSlideShow(node, entry, null, true);
         }
     }
 
@@ -225,14 +225,14 @@ public class ImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            DefaultMutableTreeNode node = ImageTree.findNode(entry);
+            DefaultMutableTreeNode node = ImageTree.findNodeByUserObject(entry);
             //Folder nodes hold a String; other nodes play from their parent
             if (node.getUserObject() instanceof String) {
-                ImageTree.getInstance().showImages(node, entry, null, false);
+                ImageTree.getInstance().startSlideShow(node, entry, null, false);
                 return;
             }
             DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
-            ImageTree.getInstance().showImages(parent, entry, null, false);
+            ImageTree.getInstance().startSlideShow(parent, entry, null, false);
         }
     }
 
@@ -275,8 +275,8 @@ public class ImagePopup extends JPopupMenu {
         public void actionPerformed(ActionEvent e) {
             // The chooser starts from the saved export path. A null result means no directory was
             // chosen, and nothing is exported.
-            File dir = ImageTree.getInstance().chooseExportDirectory(
-                    BelvaBex.toDirectory(AppPrefs.getInstance().getExportPath()));
+            File dir = ImageTree.getInstance().chooseDestinationFolder(
+                    BelvaBex.toFile(AppPrefs.getInstance().getExportPath()));
             if (dir != null) {
                 // The directory is saved before the export starts, so the next export opens there.
                 BelvaBex.saveExportDirectory(dir);
@@ -316,7 +316,7 @@ public class ImagePopup extends JPopupMenu {
                 // Cancel returns null and writes nothing. An empty entry is still passed to the
                 // task.
                 if (keywords != null) {
-                    new KeywordsTask(this, new JFrame[]{BelvaBex.frame}, keywords).start();
+                    new KeywordUpdateTask(this, new JFrame[]{BelvaBex.frame}, keywords).start();
                 }
             }
         }
@@ -332,7 +332,7 @@ public class ImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            new CopyTask(this, BelvaBex.frame).start();
+            new MetadataWriteTask(this, BelvaBex.frame).start();
         }
     }
 
@@ -353,7 +353,7 @@ public class ImagePopup extends JPopupMenu {
             // Option type 0 is yes/no and message type 2 is a warning. "No" is the default, and
             // only "Yes" (index 0) deletes; closing the dialog returns -1.
             if (JOptionPane.showOptionDialog(BelvaBex.frame, message, "Delete", 0, 2, null, options, options[1]) == 0) {
-                new DeleteTask(this, new JFrame[]{BelvaBex.frame}, isDefaultMode).start();
+                new DeleteFileTask(this, new JFrame[]{BelvaBex.frame}, isDefaultMode).start();
             }
         }
     }

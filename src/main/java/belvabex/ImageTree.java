@@ -320,7 +320,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 										"-execute",
 										"-delete_original!", target.getAbsolutePath()
 									};
-									String[] execCommand = BelvaBex.toExecArgs(command);
+									String[] execCommand = BelvaBex.exifToolCommand(command);
 									Process process = Runtime.getRuntime().exec(execCommand, null, null);
 									FileUtil.waitForProcess(process);
 								}
@@ -459,7 +459,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			IOUtils.getInstance().copyStreams(is, os, 4096);
 			is.close();
 			os.close();
-			List lines = FileUtil.readLines(tempFile);
+			List lines = FileUtil.readMetadata(tempFile);
 
 			File exifFile = new File(BelvaBex.appDataPath + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
 
@@ -576,7 +576,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 							if (entry.orientation.indexOf("Rotate") != -1) {
 								// Takes the angle from the second word of an orientation such as
 								// "Rotate 90 CW".
-								double angle = Integer.parseInt(FileUtil.splitString(entry.orientation, ' ')[1]);
+								double angle = Integer.parseInt(FileUtil.split(entry.orientation, ' ')[1]);
 								img = FileUtil.rotateImage(img, Math.toRadians(angle));
 							}
 						}
@@ -687,8 +687,8 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			MainPane.getInstance().clearDetails();
 			MainPane.getInstance().clearPanels();
 
-			ImageEntry nextEntry = (next != null) ? (ImageEntry) next.getUserObject() : null;
-			ImageEntry prevEntry = (prev != null) ? (ImageEntry) prev.getUserObject() : null;
+			ImageEntry nextEntry = (next != null && next.getUserObject() instanceof ImageEntry) ? (ImageEntry) next.getUserObject() : null;
+			ImageEntry prevEntry = (prev != null && prev.getUserObject() instanceof ImageEntry) ? (ImageEntry) prev.getUserObject() : null;
 
 			new NavigationTask(this, new JFrame[]{BelvaBex.mainFrame}, entry, nextEntry, prevEntry).execute();
 		} else {

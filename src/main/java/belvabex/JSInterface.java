@@ -170,7 +170,7 @@ public class JSInterface {
         if (extensions == null || extensions.trim().length() == 0) {
             extensions = "";
         }
-        BelvaBex.extensions = extensions;
+        BelvaBex.fileExtensions = extensions;
     }
 
     /**
@@ -196,7 +196,7 @@ public class JSInterface {
         // Returns null when reading fails; otherwise the lines as formatted by the EXIF pane.
         List<String> output = null;
         try {
-            output = FileUtil.readExifData(new File(folder, file));
+            output = FileUtil.readMetadata(new File(folder, file));
             List<String> input = ExifPane.getInstance().formatExifData(output);
             output = input;
         } catch (IOException ex) {
@@ -342,7 +342,7 @@ public class JSInterface {
         if (list.size() > 0) {
             BelvaBex.setScanDirs(list);
         }
-        BelvaBex.recurse = recurse;
+        BelvaBex.recurseSubfolders = recurse;
     }
 
     /**

@@ -15,10 +15,10 @@ import javax.swing.JOptionPane;
  * shows what was stored.
  */
 final class KeywordUpdateTask extends BackgroundTask {
-    private ImagePopup$12 owner;
+    private ImagePopup.KeywordsAction owner;
     private String keywords;
 
-    KeywordUpdateTask(ImagePopup$12 owner,JFrame[] frames,String keywords) {
+    KeywordUpdateTask(ImagePopup.KeywordsAction owner,JFrame[] frames,String keywords) {
         super(frames);
         this.owner=owner;
         this.keywords = keywords;
@@ -26,7 +26,7 @@ final class KeywordUpdateTask extends BackgroundTask {
 
     @Override
     protected final Object doInBackground() throws IOException, ClassNotFoundException, SQLException {
-        File file = new File(owner.val$data.directory+File.separatorChar+owner.val$data.fileName);
+        File file = new File(owner.entry.directory+File.separatorChar+owner.entry.fileName);
         FileUtil.writeKeywords(FileUtil.split(keywords,','), file, 0, this);
         return FileUtil.readMetadata(file);
     }
@@ -36,7 +36,7 @@ final class KeywordUpdateTask extends BackgroundTask {
         List exifData = (List) result;
         // The entry is cleared first so setMetadata refreshes the pane.
         ExifPane.getInstance().setImageEntry((ImageEntry)null);
-        ExifPane.getInstance().setMetadata(exifData, owner.val$data);
+        ExifPane.getInstance().setMetadata(exifData, owner.entry);
     }
     
     @Override

@@ -10,16 +10,16 @@ import javax.swing.JFrame;
  */
 final class MetadataWriteTask extends BackgroundTask {
     
-    private ImagePopup$13 owner;
+    private ImagePopup.Copy owner;
     
-    MetadataWriteTask(ImagePopup$13 owner,JFrame ... frames) {
+    MetadataWriteTask(ImagePopup.Copy owner,JFrame ... frames) {
         super(frames);
         this.owner=owner;
     }
     
     @Override
     protected final Object doInBackground() throws IOException {
-        FileUtil.writeMetadata(owner.val$data, ImageTree.loadImage(owner.val$data,null,"c"));
+        FileUtil.writeMetadata(owner.entry, ImageTree.loadImage(owner.entry,null,"c"));
         return null;
     }
     

@@ -9,9 +9,9 @@ import javax.swing.JFrame;
  */
 final class MultiCommandTask extends BackgroundTask {
     
-    private MultiImagePopup$9 owner;
+    private MultiImagePopup.JSAction owner;
     
-    MultiCommandTask(MultiImagePopup$9 owner, JFrame ... frames) {
+    MultiCommandTask(MultiImagePopup.JSAction owner, JFrame ... frames) {
         super(frames);
         this.owner=owner;
     }
@@ -20,15 +20,15 @@ final class MultiCommandTask extends BackgroundTask {
     protected final Object doInBackground() {
 
         // The array is sized from the list, so the list must not change while this runs.
-        SN files[] = new SN[owner.val$buttons.size()];
+        SN files[] = new SN[owner.buttons.size()];
 
         int i=0;
-        for (ImageButton button : (List<ImageButton>) owner.val$buttons) {
+        for (ImageButton button : (List<ImageButton>) owner.buttons) {
             ImageEntry entry = button.getImageEntry();
             files[i++] = new SN(entry.directory, entry.fileName);
         }
 
-        ((Command)BelvaBex.commands.get(owner.val$key)).execute(files);
+        ((Command)BelvaBex.commands.get(owner.key)).execute(files);
         
         return null;
     }

@@ -15,7 +15,7 @@ public final class NashornEngineProvider extends ScriptEngineHolder {
     
     public NashornEngineProvider() throws ClassNotFoundException {
         super();
-        engineClass = Class.forName("jdk.nashorn.api.scripting.NashornScriptEngineFactory");
+        engineClass = Class.forName("org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory");
     }
     
     @Override

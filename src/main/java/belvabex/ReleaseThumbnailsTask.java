@@ -7,16 +7,16 @@ import javax.swing.JFrame;
  */
 final class ReleaseThumbnailsTask extends BackgroundTask {
     
-    private MultiImagePopup$7 owner;
+    private MultiImagePopup.RefreshThumbnails owner;
 
-    ReleaseThumbnailsTask(MultiImagePopup$7 owner, JFrame ... frames) {
+    ReleaseThumbnailsTask(MultiImagePopup.RefreshThumbnails owner, JFrame ... frames) {
         super(frames);
         this.owner=owner;
     }
 
     @Override
     protected final Object doInBackground() {
-        FileUtil.releaseThumbnails(owner.val$buttons);
+        FileUtil.releaseThumbnails(owner.buttons);
         return null;
     }
 

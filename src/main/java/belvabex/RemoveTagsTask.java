@@ -27,7 +27,7 @@ final class RemoveTagsTask extends BackgroundTask
 
 	private Integer removeTags() throws ClassNotFoundException, SQLException
 	{
-		setProgressText("Removing Selected Tags...");
+		setStatus("Removing Selected Tags...");
 		
 		// tags listed in DBAction.exifTagNames are never removed from the index
 		String etns[];

@@ -292,7 +292,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                     }
                     // A cached thumb is already scaled, so it goes straight to the button without
                     // being written again.
-                    EventQueue.invokeLater(new ThumbLoadedEvent(button,thumb));
+                    EventQueue.invokeLater(new ThumbReadyEvent(button,thumb));
                     return;
                 }
             }
@@ -315,14 +315,14 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 file = new File(imageNode.directory, imageNode.fileName);
             }
 
-            if (BelvaBex.specialFormats.contains(imageNode.format)) {
+            if (BelvaBex.rawFormats.contains(imageNode.format)) {
 
-                thumb = FileUtil.readSpecialImage(file.getAbsolutePath(),true);
+                thumb = FileUtil.readImage(file.getAbsolutePath(),true);
 
-            } else if (!imageNode.hasThumbnailImage && FileUtil.arrayContains((Object[])ImageTree.readerFormatNames, (Object) imageNode.format)) { //standard formats
+            } else if (!imageNode.hasThumbnail && FileUtil.arrayContains((Object[])ImageTree.readerFormatNames, (Object) imageNode.format)) { //standard formats
 
                 try {
-                    thumb = FileUtil.readImage(file, imageNode.orientation);
+                    thumb = FileUtil.extractImage(file, imageNode.orientation);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -330,7 +330,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
             } else if (FileUtil.arrayContains((Object[])ImageTree.nonStandardFormats, (Object) imageNode.format)) {
 
                 try {
-                    thumb = FileUtil.readNonStandardImage(file.getAbsolutePath(),this);
+                    thumb = FileUtil.readImage(file.getAbsolutePath(),this);
                     
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -341,9 +341,9 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 String iioMetaTag = null;
 
                 // Embedded images are tried smallest first; only the first flag set is used.
-                if (imageNode.hasThumbnailImage) {
+                if (imageNode.hasThumbnail) {
                     iioMetaTag = "ThumbnailImage";
-                } else if (imageNode.hasPreviewImage) {
+                } else if (imageNode.hasPreview) {
                     iioMetaTag = "PreviewImage";
                 } else if (imageNode.hasJpgFromRaw) {
                     iioMetaTag = "JpgFromRaw";
@@ -353,7 +353,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 if (iioMetaTag != null) {
 
                     try {
-                        thumb = FileUtil.readEmbeddedImage(file, imageNode.orientation, iioMetaTag);
+                        thumb = FileUtil.extractImage(file, imageNode.orientation, iioMetaTag);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

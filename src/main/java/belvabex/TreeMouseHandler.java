@@ -43,11 +43,11 @@ final class TreeMouseHandler extends MouseAdapter {
               // Folders and the root get the folder popup; leaves that are not the root get the
               // image popup. A root with no children matches both.
               if (popupNode.isRoot() || popupNode.isLeaf() == false) {  //don't show root popup on leafnodes
-                 new ImageTree.RootPopup(tree,popupNode).show((JComponent)e.getSource(),e.getX(),e.getY());
+                 new RootPopup(tree,popupNode).show((JComponent)e.getSource(),e.getX(),e.getY());
               }
 
               if (popupNode.isLeaf() && !popupNode.isRoot()) {
-                 ImagePopup.getPopup((ImageEntry)popupNode.getUserObject()).show((JComponent)e.getSource(),e.getX(),e.getY());
+                 ImagePopup.create((ImageEntry)popupNode.getUserObject()).show((JComponent)e.getSource(),e.getX(),e.getY());
               }
            }
         } else { //double click is detected if the node was double clicked AND was ALREADY selected
