@@ -3,10 +3,12 @@ package belvabex;
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -73,7 +75,14 @@ final class ImageButtonHandler extends MouseAdapter {
             return;
         }
         menu.addPopupMenuListener(new PopupVisibilityListener());
-        menu.addMouseListener(new PopupDismissListener(this, menu));
+        // a press or exit on the thumbnail area (between the buttons) dismisses the menu
+        JScrollPane area = ThumbnailPanel.getInstance().scrollPane;
+        for (MouseListener l : area.getMouseListeners()) {
+            if (l instanceof PopupDismissListener) {
+                area.removeMouseListener(l);
+            }
+        }
+        area.addMouseListener(new PopupDismissListener(this, menu));
         menu.show(button, e.getX(), e.getY());
     }
 }

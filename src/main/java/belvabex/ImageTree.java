@@ -891,9 +891,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 
 		DefaultPieDataset dataset = new DefaultPieDataset();
 		for (int i = 0; i < size; i++) {
-			// Shares are percentages of the total child count. Non-String children leave a null
-			// key and 0.
-			dataset.setValue(keywords[i], values[i] / (double) sum * 100);
+			// Shares are percentages of the total child count. Non-String children are left out.
+			if (keywords[i] != null)
+				dataset.setValue(keywords[i], values[i] / (double) sum * 100);
 		}
 		MainPane.getInstance().showChart(dataset, (String) node.getUserObject());
 	}

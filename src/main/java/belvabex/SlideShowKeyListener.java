@@ -9,12 +9,10 @@ import java.awt.event.KeyEvent;
 final class SlideShowKeyListener extends KeyAdapter {
 
     private ImageTree tree;
-    private boolean allowFollowMouse;
     private BackgroundTask task;
 
     SlideShowKeyListener(ImageTree tree, boolean allowFollowMouse, BackgroundTask task) {
         this.tree = tree;
-        this.allowFollowMouse = allowFollowMouse;
         this.task = task;
     }
 

@@ -11,13 +11,9 @@ import javax.swing.SwingUtilities;
 final class SlideShowMouseListener extends MouseAdapter {
 
     private ImageTree tree;
-    private boolean allowFollowMouse;
-    private BackgroundTask task;
 
     SlideShowMouseListener(ImageTree tree, boolean allowFollowMouse, BackgroundTask task) {
         this.tree = tree;
-        this.allowFollowMouse = allowFollowMouse;
-        this.task = task;
     }
 
     @Override
