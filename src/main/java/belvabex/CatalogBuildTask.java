@@ -175,7 +175,7 @@ final class CatalogBuildTask extends BackgroundTask
 		    				ps1.execute();
 		    				ps2.setInt(1, idVal2);
 		    				ps2.execute();
-							DBAction.deleteCachedFile(dirName, filename);
+							DBAction.deleteCachedFile(dirName1, filename);
 	    				}
 	    				// Cancelling ends the scan of this directory only; the commit below still
 	    				// runs and the next directory is still processed.

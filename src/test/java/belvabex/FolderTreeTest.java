@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import javax.swing.JFrame;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.jfree.io.IOUtils;
@@ -38,23 +37,45 @@ public class FolderTreeTest {
         out.close();
         plain.delete();
 
-        ImageTree tree = ImageTree.getInstance();
-        RootPopup popup = new RootPopup(tree, (DefaultMutableTreeNode) ImageTree.getTreeModel().getRoot());
-        BelvaBex.setCurrentFolder(dir);
-        FolderTask2 task = new FolderTask2(new OpenFolderAction(popup, "Open Folder...", tree),
-                new JFrame[]{BelvaBex.mainFrame}, dir);
-        task.execute();
-        TestSupport.finish(task);
-
+        DefaultMutableTreeNode folder = TestSupport.openFolder(dir);
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) ImageTree.getTreeModel().getRoot();
         assertEquals("Folders", root.getUserObject());
         assertEquals(1, root.getChildCount());
-        DefaultMutableTreeNode folder = (DefaultMutableTreeNode) root.getChildAt(0);
         assertEquals(dir.getName(), folder.getUserObject());
         assertEquals("[sub, a.jpg, b.png, d.jpg.xz]", Collections.list(folder.children()).toString());
         ImageEntry jpeg = (ImageEntry) ((DefaultMutableTreeNode) folder.getChildAt(1)).getUserObject();
         assertEquals("JPEG", jpeg.format);
         assertEquals(dir.getAbsolutePath(), jpeg.directory);
         assertTrue(((DefaultMutableTreeNode) folder.getChildAt(0)).getChildAt(0).toString().equals("c.jpg"));
+    }
+
+    @Test
+    public void treeOptionsRebuildTheTreeAndResetRestoresTheDefaults() throws Exception {
+        File dir = TestSupport.folder("opts");
+        TestSupport.image(dir, "a.jpg", "jpg", 20, 10);
+        TestSupport.image(dir, "b.png", "png", 20, 10);
+        TestSupport.image(dir, "sub/c.png", "png", 20, 10);
+        BelvaBex.setCurrentFolder(dir);
+        TestSupport.openFolder(dir);
+        BelvaBex.fileExtensions = "png";
+        BelvaBex.recurseSubfolders = false;
+        BelvaBex.addFilterTags("Keywords", false);
+        MainFilterPanel panel = new MainFilterPanel();
+        TagOptionsDialogListener listener = new TagOptionsDialogListener(null, null, panel);
+        assertEquals("[b.png]", rebuild(listener));
+        assertEquals("[Keywords]", BelvaBex.filterTags.toString());
+        panel.resetOptions();
+        assertEquals("[sub, a.jpg, b.png]", rebuild(listener));
+        assertEquals(BelvaBex.DEFAULT_EXTENSIONS + "|true|[]",
+                BelvaBex.fileExtensions + "|" + BelvaBex.recurseSubfolders + "|" + BelvaBex.filterTags);
+    }
+
+    private static String rebuild(TagOptionsDialogListener listener) throws Exception {
+        TreeRebuildTask task = new TreeRebuildTask(listener, BelvaBex.mainFrame);
+        task.execute();
+        TestSupport.finish(task);
+        TestSupport.finish(BelvaBex.treeTask);
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) ImageTree.getTreeModel().getRoot();
+        return Collections.list(root.getChildAt(0).children()).toString();
     }
 }

@@ -1,12 +1,25 @@
 package belvabex;
 
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Starts the program once for all tests and makes folders of images.
@@ -17,6 +30,7 @@ final class TestSupport {
 
     static synchronized void start() throws Exception {
         if (!started) {
+            new File(System.getProperty("user.home"), ".belvabex/belvabex.properties").delete();
             BelvaBex.main(new String[0]);
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
@@ -33,15 +47,19 @@ final class TestSupport {
         } catch (Exception e) {
             // onError reports it
         }
-        // SwingWorker hands done() to the event thread through a timer
         while (task.getState() != SwingWorker.StateValue.DONE) {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
-        EventQueue.invokeAndWait(new Runnable() {
-            public void run() {
+        // done() reaches the event thread through a Swing timer; a later timer fires after it
+        final CountDownLatch latch = new CountDownLatch(1);
+        Timer timer = new Timer(50, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                latch.countDown();
             }
         });
+        timer.setRepeats(false);
+        timer.start();
+        latch.await();
     }
 
     static File folder(String name) throws Exception {
@@ -67,5 +85,49 @@ final class TestSupport {
         all[0] = "-overwrite_original";
         System.arraycopy(args, 0, all, 1, args.length);
         FileUtil.execExifTool(all);
+    }
+
+    static String tag(String tag, File f) throws Exception {
+        return String.join("\n", FileUtil.execExifTool("-s3", "-" + tag, f.getAbsolutePath()));
+    }
+
+    /** Opens the folder in the tree as Open Folder does; returns its node. */
+    static DefaultMutableTreeNode openFolder(File dir) throws Exception {
+        ImageTree tree = ImageTree.getInstance();
+        RootPopup popup = new RootPopup(tree, (DefaultMutableTreeNode) ImageTree.getTreeModel().getRoot());
+        FolderTask2 task = new FolderTask2(new OpenFolderAction(popup, "Open Folder...", tree),
+                new JFrame[]{BelvaBex.mainFrame}, dir);
+        task.execute();
+        finish(task);
+        return (DefaultMutableTreeNode) ((DefaultMutableTreeNode) ImageTree.getTreeModel().getRoot()).getChildAt(0);
+    }
+
+    static void buildCatalog(File dir, boolean rebuild, boolean applyFilters) throws Exception {
+        BelvaBex.setCurrentFolder(dir);
+        new CatalogBuildTask(new JFrame[0], rebuild, applyFilters).compute();
+    }
+
+    /** The rows of the query, columns joined by "|". */
+    static List<String> query(String sql) throws Exception {
+        ResultSet rs = BelvaBex.getOpenConnection().createStatement().executeQuery(sql);
+        List<String> rows = new ArrayList<String>();
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder(rs.getString(1));
+            for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.append('|').append(rs.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    /** The action of the popup's item with the given text. */
+    static Action action(JPopupMenu popup, String text) {
+        for (Component c : popup.getComponents()) {
+            if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+                return ((JMenuItem) c).getAction();
+            }
+        }
+        return null;
     }
 }
