@@ -3,6 +3,7 @@ package belvabex;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
@@ -64,7 +65,7 @@ public class MainPane extends JPanel {
 
     public void clearDetails() {
         ExifPane.getInstance().setImageEntry(null);
-        ExifPane.getInstance().setMetadata(new java.util.ArrayList(), null);
+        ExifPane.getInstance().setMetadata(new ArrayList(), null);
     }
 
     public void setBusy(boolean busy) {
