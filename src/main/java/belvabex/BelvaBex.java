@@ -140,10 +140,18 @@ public final class BelvaBex implements Runnable {
         recurseSubfolders = Boolean.parseBoolean(ini.get("recurseSubfolders", String.valueOf(recurseSubfolders)));
         treeTags = ini.get("treeTags", treeTags);
         filterTags = new ArrayList<String>(Arrays.asList(FileUtil.split(ini.get("filterTags", ""), ',')));
-        currentFolders = new ArrayList<File>();
-        for (String path : FileUtil.split(ini.get("folders", ""), '\n')) {
-            currentFolders.add(new File(path));
+        currentFolders = toFolders(ini.get("folders", ""));
+    }
+
+    /**
+     * The folders of a list with one path a line.
+     */
+    private static List<File> toFolders(String paths) {
+        List<File> folders = new ArrayList<File>();
+        for (String path : FileUtil.split(paths, '\n')) {
+            folders.add(new File(path));
         }
+        return folders;
     }
 
     static void savePrefs() {
@@ -259,10 +267,7 @@ public final class BelvaBex implements Runnable {
     }
 
     public static void rebuildTree(Properties options) {
-        currentFolders = new ArrayList<File>();
-        for (String path : FileUtil.split(options.getProperty("folders", ""), '\n')) {
-            currentFolders.add(new File(path));
-        }
+        currentFolders = toFolders(options.getProperty("folders", ""));
         fileExtensions = options.getProperty("extensions", "");
         recurseSubfolders = Boolean.parseBoolean(options.getProperty("recurse", "true"));
         filterTags = new ArrayList<String>();

@@ -12,7 +12,6 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -125,19 +124,16 @@ public final class FileUtil {
                 BelvaBex.exifToolCommand(new String[]{"-b", "-" + tag, file.getAbsolutePath()}), null, null);
         drainProcess(process);
         InputStream in = process.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes;
         try {
-            byte[] buffer = new byte[8192];
-            for (int len = in.read(buffer); len != -1; len = in.read(buffer)) {
-                bytes.write(buffer, 0, len);
-            }
+            bytes = in.readAllBytes();
         } finally {
             in.close();
         }
-        if (bytes.size() == 0) {
+        if (bytes.length == 0) {
             return null;
         }
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
         return img == null ? null : orient(img, orientation);
     }
 
@@ -252,16 +248,12 @@ public final class FileUtil {
         ProcessBuilder pb = new ProcessBuilder(BelvaBex.exifToolCommand(args.toArray(new String[0])));
         pb.redirectErrorStream(true);
         Process process = pb.start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = process.getInputStream();
-        byte[] buffer = new byte[1024];
-        for (int len = in.read(buffer); len != -1; len = in.read(buffer)) {
-            out.write(buffer, 0, len);
-        }
+        byte[] out = in.readAllBytes();
         in.close();
         try {
             if (process.waitFor() != 0) {
-                throw new IOException(out.toString("UTF-8").trim());
+                throw new IOException(new String(out, "UTF-8").trim());
             }
         } catch (InterruptedException e) {
             throw new IOException(e);
