@@ -160,7 +160,7 @@ public class ImagePanel extends JPanel implements MouseMotionListener {
         if (image == null) {
             return;
         }
-        if (!getSize().equals(compSize) && !timer.isRunning()) {
+        if ((!getSize().equals(compSize) || !maxScale) && !timer.isRunning()) {
             calculate();
         }
         int x = (compSize.width - scaledWidth) / 2 + clamp(xOffset + dragX, scaledWidth - compSize.width);

@@ -31,7 +31,7 @@ final class NavigationTask extends BackgroundTask {
     protected Object compute() throws IOException {
         image = ImageCache.getInstance().get(entry);
         if (image == null) {
-            image = ImageTree.loadImage(entry, ImagePanel.getInstance().getSize(), "");
+            image = ImageTree.loadImage(entry, null, "");
         }
         // an .xz file's metadata was saved when it was unpacked
         File saved = new File(BelvaBex.appDataPath + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
@@ -62,7 +62,7 @@ final class NavigationTask extends BackgroundTask {
             try {
                 for (ImageEntry e : entries) {
                     if (e != null && ImageCache.getInstance().get(e) == null) {
-                        ImageCache.getInstance().put(e, ImageTree.loadImage(e, ImagePanel.getInstance().getSize(), ""));
+                        ImageCache.getInstance().put(e, ImageTree.loadImage(e, null, ""));
                     }
                 }
             } catch (IOException e) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +67,17 @@ public class ImageTest {
     public void imageViewShowsRotatedImageUprightWithItsMetadata() throws Exception {
         File dir = TestSupport.folder("view");
         TestSupport.exiftool("-Orientation#=6", TestSupport.image(dir, "r.jpg", "jpg", 40, 20).getPath());
+        ImageEntry entry = view(dir);
+        BufferedImage img = ImagePanel.getInstance().image;
+        assertEquals(20, img.getWidth());
+        assertEquals(40, img.getHeight());
+        assertTrue((img.getRGB(15, 20) >> 16 & 0xff) > 200);
+        assertTrue((img.getRGB(5, 20) & 0xff) > 200);
+        assertEquals("Rotate 90 CW", ExifPane.getInstance().getTagValue("Orientation"));
+        assertEquals(20, ImageTree.loadImage(entry, new Dimension(20, 10), "").getHeight());
+    }
+
+    private static ImageEntry view(File dir) throws Exception {
         ImageEntry entry = (ImageEntry) ((DefaultMutableTreeNode) BelvaBex.scanFolder(dir, null).getChildAt(0))
                 .getUserObject();
         final NavigationTask task = new NavigationTask(ImageTree.getInstance(), new JFrame[]{BelvaBex.mainFrame},
@@ -74,13 +88,42 @@ public class ImageTest {
                 task.onDone(metadata);
             }
         });
-        BufferedImage img = ImagePanel.getInstance().image;
-        assertEquals(20, img.getWidth());
-        assertEquals(40, img.getHeight());
-        assertTrue((img.getRGB(15, 20) >> 16 & 0xff) > 200);
-        assertTrue((img.getRGB(5, 20) & 0xff) > 200);
-        assertEquals("Rotate 90 CW", ExifPane.getInstance().getTagValue("Orientation"));
-        assertEquals(20, ImageTree.loadImage(entry, new Dimension(20, 10), "").getHeight());
+        return entry;
+    }
+
+    @Test
+    public void middleClickShowsTheImageAtItsOwnSizeThenFittedAgain() throws Exception {
+        File dir = TestSupport.folder("zoom");
+        TestSupport.image(dir, "big.jpg", "jpg", 3000, 2000);
+        while (ImagePanel.getInstance().timer.isRunning()) {
+            Thread.sleep(50);
+        }
+        view(dir);
+        int fitted = middleClick(false);
+        assertTrue(fitted > 1 && fitted < 3000);
+        assertEquals(3000, middleClick(true));
+        assertEquals(fitted, middleClick(true));
+    }
+
+    /** Sends a middle press to the centre of the drawn image when click is set; the drawn width. */
+    private static int middleClick(final boolean click) throws Exception {
+        final ImagePanel panel = ImagePanel.getInstance();
+        final int[] width = new int[1];
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                Graphics g = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB)
+                        .createGraphics();
+                panel.paint(g);
+                if (click) {
+                    panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0,
+                            InputEvent.BUTTON2_DOWN_MASK, (int) panel.imageBounds.getCenterX(),
+                            (int) panel.imageBounds.getCenterY(), 1, false, MouseEvent.BUTTON2));
+                    panel.paint(g);
+                }
+                width[0] = panel.imageBounds.width;
+            }
+        });
+        return width[0];
     }
 
     @Test
