@@ -44,7 +44,14 @@ final class BinaryExportTask extends BackgroundTask
 		Process exifToolProcess = Runtime.getRuntime().exec(args, null, null);
 		FileUtil.drainProcess(exifToolProcess);
 		InputStream out = exifToolProcess.getInputStream();
-		OutputStream os = new FileOutputStream(outputFile);
+		OutputStream os;
+		try {
+			os = new FileOutputStream(outputFile);
+		} catch (IOException e) {
+			// destroy also closes the process streams
+			exifToolProcess.destroy();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[2048];
 			int len;

@@ -69,6 +69,9 @@ final class CatalogBuildTask extends BackgroundTask
         				}
     				}
     			}
+    			// Any other failure is passed on to onError.
+    			if (c == null)
+    				throw dbe;
     		} 
     		    	    	    	   	
 	    	Statement stmt = c.createStatement();

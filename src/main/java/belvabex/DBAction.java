@@ -23,6 +23,7 @@ import javax.swing.JOptionPane;
 
 import lombok.SneakyThrows;
 
+import org.h2.api.ErrorCode;
 import org.jvnet.winp.WinProcess;
 
 import swingtask.UserCancelException;
@@ -183,9 +184,9 @@ public class DBAction extends AbstractAction {
                 deleteCachedFile(parentDir, filename);
             }
         } catch (SQLException e) {
-            // The error is printed and not rethrown; the finally block still closes the
-            // connection.
-            e.printStackTrace();
+            // A catalog that was never built has no tables, so there is nothing to update; any
+            // other error is passed on. The finally block still closes the connection.
+            if (e.getErrorCode() != ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1) throw e;
         } finally {
             if (conn != null) conn.close();
         }
@@ -501,9 +502,9 @@ public class DBAction extends AbstractAction {
             } catch (SQLException sqle) {
                 st.execute("ROLLBACK TO SAVEPOINT start");
             }
-            // The reader is closed only when the import ran to the end.
-            optionsReader.close();
         }
+        // The reader is closed whether the import ran to the end or was cancelled.
+        optionsReader.close();
         return cancelled;
     }
 
@@ -520,9 +521,9 @@ public class DBAction extends AbstractAction {
 
     static void deleteCachedFile(String folderName, String filename) {
         // The cache path comes from the hash of folder, platform separator and name. Example: hash
-        // 0x12345678 gives catalogDir + "78" + separator + "56" + separator + filename. No
-        // separator is inserted after catalogDir. The folder string must match the one used when
-        // the copy was cached.
+        // 0x12345678 gives catalogDir + "78" + separator + "56" + separator + "12345678" +
+        // filename. No separator is inserted after catalogDir. The folder string must match the
+        // one used when the copy was cached.
         int hashCode = (folderName + File.separator + filename).hashCode();
         int hashByte1 = hashCode & 0x000000FF;
         int hashByte2 = (hashCode >> 8) & 0x000000FF;
@@ -531,7 +532,7 @@ public class DBAction extends AbstractAction {
         localCacheDir.append(File.separator);
         localCacheDir.append(String.format("%02x", Integer.valueOf(hashByte2)));
         File cacheDir = new File(localCacheDir.toString());
-        File cacheFilePath = new File(cacheDir, filename);
+        File cacheFilePath = new File(cacheDir, String.format("%08x", hashCode) + filename);
         // Whether a file was deleted is not checked; a missing cache file is not an error.
         cacheFilePath.delete();
     }

@@ -35,9 +35,9 @@ final class ExifAllListMouseHandler extends MouseAdapter
         // default tag list, so "Make: Canon" gives "Make". Items with no colon are ignored.
         if (e.getClickCount() == 2) {
             // locationToIndex returns the nearest cell, so a click below the last item acts on
-            // that item.
+            // that item; in an empty list it returns -1.
             int index = pane.allList.locationToIndex(e.getPoint());
-            String item = (String)pane.allList.getModel().getElementAt(index);
+            String item = index == -1 ? "" : (String)pane.allList.getModel().getElementAt(index);
             if (item.indexOf(':') == -1)
             	return;
             String name = JOptionPane.showInputDialog(BelvaBex.mainFrame,
@@ -76,7 +76,7 @@ final class ExifAllListMouseHandler extends MouseAdapter
 			// together with anything already selected.
 			pane.allList.addSelectionInterval(index, index);
 			JPopupMenu pm = new JPopupMenu();
-			final String item = (String)pane.allList.getModel().getElementAt(index);
+			final String item = index == -1 ? "" : (String)pane.allList.getModel().getElementAt(index);
 			// Export is offered only for items whose text contains "Binary data".
 			if (item.indexOf("Binary data") != -1) {
 				pm.add(new AbstractAction("Export Data")

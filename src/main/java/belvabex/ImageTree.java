@@ -299,10 +299,13 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 
 								// JPEG quality 0.9 in explicit compression mode.
 								iwp.setCompressionQuality(.9f);
-								writer.write(null, new IIOImage(img, null, null), iwp);
-								output.flush();
-								writer.dispose();
-								output.close();
+								try {
+									writer.write(null, new IIOImage(img, null, null), iwp);
+									output.flush();
+								} finally {
+									writer.dispose();
+									output.close();
+								}
 
 								// Copies the source metadata onto the written JPEG, clearing XMP,
 								// embedded previews and Orientation, since the pixels are already
@@ -425,9 +428,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			long size = source.size();
 			long pos = 0;
 			while (pos < size) {
-				// Transfers from source position 0 with the destination set to the running offset,
-				// so a partial transfer resumes where it stopped.
-				pos += destination.transferFrom(source, 0, source.size());
+				// Writes at the running offset in the destination, so a partial transfer resumes
+				// where it stopped.
+				pos += destination.transferFrom(source, pos, size - pos);
 				destination.position(pos);
 			}
 		} finally {
@@ -453,12 +456,17 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	 */
 	public static File extractXzToTemp(ImageEntry entry, String size) {
 		try {
-			File tempFile = new File(BelvaBex.appDataPath + "temp", size + entry.fileName.substring(0, entry.fileName.indexOf(".xz")));
-			XZInputStream is = new XZInputStream(new FileInputStream(new File(entry.folderPath, entry.fileName)));
-			FileOutputStream os = new FileOutputStream(tempFile);
-			IOUtils.getInstance().copyStreams(is, os, 4096);
-			is.close();
-			os.close();
+			File tempFile = new File(BelvaBex.appDataPath + "temp", size + entry.fileName.substring(0, entry.fileName.length() - 3));
+			FileInputStream fis = new FileInputStream(new File(entry.folderPath, entry.fileName));
+			FileOutputStream os = null;
+			try {
+				XZInputStream is = new XZInputStream(fis);
+				os = new FileOutputStream(tempFile);
+				IOUtils.getInstance().copyStreams(is, os, 4096);
+			} finally {
+				fis.close();
+				FileUtil.closeQuietly(os);
+			}
 			List lines = FileUtil.readMetadata(tempFile);
 
 			File exifFile = new File(BelvaBex.appDataPath + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
@@ -775,7 +783,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 					if (file.exists()) {
 						String message = MessageFormat.format("The file \"{0}\" already exists!\nDo you want to replace it?", file.getName());
 						int result = JOptionPane.showConfirmDialog(BelvaBex.mainFrame, message, "Playlist File", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-						if (result == JOptionPane.NO_OPTION) {
+						if (result != JOptionPane.YES_OPTION) {
 							return null;
 						}
 					}
@@ -795,7 +803,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 						if (selectedFile.exists()) {
 							String message = MessageFormat.format("The file \"{0}\" already exists!\nDo you want to replace it?", selectedFile.getName());
 							int result = JOptionPane.showConfirmDialog(BelvaBex.mainFrame, message, "Playlist File", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-							if (result == JOptionPane.CANCEL_OPTION) {
+							if (result != JOptionPane.OK_OPTION) {
 								return;
 							}
 						}

@@ -279,11 +279,15 @@ public class JSInterface {
             XZOutputStream out = new XZOutputStream(
                     new FileOutputStream(new File(dir + File.separator
                     + file + ".xz")), new LZMA2Options());
-            java.io.InputStream in = new FileInputStream(dir + File.separator + file);
-            // Copies in 4096-byte chunks.
-            IOUtils.getInstance().copyStreams(in, out, 4096);
-            out.close();
-            in.close();
+            java.io.InputStream in = null;
+            try {
+                in = new FileInputStream(dir + File.separator + file);
+                // Copies in 4096-byte chunks.
+                IOUtils.getInstance().copyStreams(in, out, 4096);
+            } finally {
+                FileUtil.closeQuietly(in);
+                out.close();
+            }
         } catch (IOException ex) {
             Logger.getLogger(JSInterface.class.getName()).log(Level.SEVERE, null, ex);
             return false;
@@ -305,18 +309,22 @@ public class JSInterface {
         }
         try {
             // Drops the suffix: "photo.jpg.xz" gives "photo.jpg".
-            String outFileName = file.substring(0, file.indexOf(".xz"));
+            String outFileName = file.substring(0, file.length() - 3);
             File outputFile = new File(dir + File.separator + outFileName);
             // Returns false rather than overwrite an existing file.
             if (outputFile.exists()) {
                 return false;
             }
-            XZInputStream in =
-                    new XZInputStream(new FileInputStream(new File(dir, file)));
-            FileOutputStream out = new FileOutputStream(outputFile);
-            IOUtils.getInstance().copyStreams(in, out, 4096);
-            in.close();
-            out.close();
+            FileInputStream fis = new FileInputStream(new File(dir, file));
+            FileOutputStream out = null;
+            try {
+                XZInputStream in = new XZInputStream(fis);
+                out = new FileOutputStream(outputFile);
+                IOUtils.getInstance().copyStreams(in, out, 4096);
+            } finally {
+                fis.close();
+                FileUtil.closeQuietly(out);
+            }
         } catch (IOException ex) {
             Logger.getLogger(JSInterface.class.getName()).log(Level.SEVERE, null, ex);
             return false;
@@ -352,7 +360,8 @@ public class JSInterface {
      * @return True on success
      */
     public static boolean copyTree(SN ref, String destination) {
-        // Returns false when an update is running or blocked, or when the export throws.
+        // Returns false when an update is running or blocked, when the destination is not an
+        // existing folder, or when the export throws.
         if (!BelvaBex.isUpdating() && !BelvaBex.updatesBlocked) {
             File dest = new File(destination);
             if (dest.exists() && dest.isDirectory()) {
@@ -362,6 +371,8 @@ public class JSInterface {
                     ex.printStackTrace();
                     return false;
                 }
+            } else {
+                return false;
             }
         } else {
             return false;

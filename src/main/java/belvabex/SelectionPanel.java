@@ -110,6 +110,10 @@ public class SelectionPanel extends JPanel {
                }
             }
             items = strokes.toArray(new String[strokes.size()]);
+            if(listModel2.getSize() + items.length > limit) {
+               JOptionPane.showMessageDialog(this, "Only " + limit + " selections allowed.");
+               return;
+            }
          } else { // move back the items that are not explicit
             ArrayList<String> newList = new ArrayList<String>();
             // Moving left returns every selected item except the explicit ones.

@@ -32,7 +32,7 @@ public class SetTagAction extends AbstractAction {
          JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
          null, o, o[0]);
       // Set the tags
-      if(q != 1) { // 1 is Cancel
+      if(q == 0) { // 0 is Set Tags; Cancel and closing the dialog set nothing
          TagDialog tdialog = new TagDialog(new JFrame[]{BelvaBex.mainFrame}, ep);
          tdialog.start();
       }

@@ -43,10 +43,12 @@ class SubstanceRenderer extends SubstanceDefaultTreeCellRenderer {
          } else {
             setIcon(imageIcon);
          }
-         // Only ImageEntry leaves get a new tooltip.
+         // Only ImageEntry leaves get a tooltip.
          if(node.getUserObject() instanceof ImageEntry) {
             ImageEntry ie = (ImageEntry)node.getUserObject();
             setToolTipText("<html>" + ie.fileName + "<br>" + ie.dir);
+         } else {
+            setToolTipText(null);
          }
       }
       return this;

@@ -114,6 +114,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
         for (Component c : thumbPanel.getComponents()) {
             ImageButton button = (ImageButton) c;
             if (node.equals(button.getImageEntry())) {
+                scrollPane.getViewport().removeChangeListener(button);
                 thumbPanel.remove(c);
                 thumbPanel.revalidate();
                 thumbPanel.repaint();
@@ -282,10 +283,12 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 ThumbCache.prepare();
                 //cache folder is named after the two low bytes of the path's hash
                 int hash = (imageNode.directory + File.separator + imageNode.fileName).hashCode();
-                // Example: hash 0x1234ABCD gives the folder cd/ab under the cache folder. Files
-                // with the same name in different folders can share one of these cache folders.
+                // Example: hash 0x1234ABCD gives the folder cd/ab under the cache folder and the
+                // file name 1234abcd followed by the image's name, so files with the same name in
+                // different folders that share one of these cache folders keep apart.
                 File cacheDir = new File(BelvaBex.thumbCacheDir + String.format("%02x", hash & 0xff) + File.separator + String.format("%02x", hash >> 8 & 0xff));
-                BufferedImage thumb = new File(cacheDir, imageNode.fileName).exists() ? ImageIO.read(new File(cacheDir, imageNode.fileName)) : null;
+                File cacheFile = new File(cacheDir, String.format("%08x", hash) + imageNode.fileName);
+                BufferedImage thumb = cacheFile.exists() ? ImageIO.read(cacheFile) : null;
                 if (thumb!=null) {
                     if (null != painter) {
                         paintThumbnail(thumb, imageNode);
@@ -397,9 +400,16 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                     cacheDir.mkdirs();
                     // Only the plain scaled image is cached; painter output is drawn afterwards on
                     // each load.
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(cacheDir, imageNode.fileName)));
-                    ImageIO.write(scaledThumb, "jpg", out);
-                    out.close();
+                    File cacheFile = new File(cacheDir, String.format("%08x", hash) + imageNode.fileName);
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
+                    boolean written = false;
+                    try {
+                        written = ImageIO.write(scaledThumb, "jpg", out);
+                    } finally {
+                        out.close();
+                        // a partly written thumbnail is not kept
+                        if (!written) cacheFile.delete();
+                    }
                 }
 
                 if (painter != null) {

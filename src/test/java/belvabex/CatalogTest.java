@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -110,6 +113,24 @@ public class CatalogTest {
         assertEquals("[a.jpg, b.jpg]", Collections.list(root.getChildAt(2).children()).toString());
         ImageEntry entry = (ImageEntry) ((DefaultMutableTreeNode) root.getChildAt(0).getChildAt(0)).getUserObject();
         assertEquals(dir.getAbsolutePath() + "|JPEG", entry.directory + "|" + entry.format);
+
+        // Tree Tags with every tag taken out, then the dialog closed: nothing is set
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                new SetTagAction().actionPerformed(null);
+            }
+        });
+        JDialog dialog = TestSupport.dialog("Tree Tags", SelectionPanel.class);
+        final SelectionPanel panel = TestSupport.find(dialog, SelectionPanel.class);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.selList.setSelectionInterval(0, 0);
+                panel.leftButtonActionPerformed(new ActionEvent(panel, 0, "<"));
+            }
+        });
+        TestSupport.close(dialog);
+        Thread.sleep(1000);
+        assertEquals("Keywords", BelvaBex.treeTags);
     }
 
     @Test

@@ -10,6 +10,9 @@ import java.util.Collections;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.data.general.PieDataset;
 import org.jfree.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +50,12 @@ public class FolderTreeTest {
         assertEquals("JPEG", jpeg.format);
         assertEquals(dir.getAbsolutePath(), jpeg.directory);
         assertTrue(((DefaultMutableTreeNode) folder.getChildAt(0)).getChildAt(0).toString().equals("c.jpg"));
+
+        ImageTree.showPieChart(folder);
+        PieDataset pie = ((PiePlot) TestSupport.find(MainPane.getInstance(), ChartPanel.class).getChart().getPlot())
+                .getDataset();
+        assertEquals("[sub]", pie.getKeys().toString());
+        assertEquals(100.0, pie.getValue("sub").doubleValue(), 1e-9);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ImageTest {
         idle();
         int hash = (entry.directory + File.separator + entry.fileName).hashCode();
         File cached = new File(BelvaBex.thumbCacheDir + String.format("%02x", hash & 0xff) + File.separator
-                + String.format("%02x", hash >> 8 & 0xff), "a.jpg");
+                + String.format("%02x", hash >> 8 & 0xff), String.format("%08x", hash) + "a.jpg");
         BufferedImage thumb = ImageIO.read(cached);
         assertEquals(thumb.getWidth(), button.getIcon().getIconWidth());
         assertEquals(thumb.getWidth() / 2.0, thumb.getHeight(), 1);

@@ -2,8 +2,10 @@ package belvabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -12,11 +14,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.script.ScriptEngine;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -66,6 +71,32 @@ public class PopupTest {
         assertEquals(head + c.getAbsolutePath() + "\n" + a.getAbsolutePath() + "\n", Files.readString(list.toPath()));
         new PlaylistTask(action, FRAMES, list, 1).compute();
         assertEquals(head + "sub/c.jpg\na.jpg\n", Files.readString(list.toPath()));
+
+        // closing the "replace it?" question keeps the chooser open and replaces nothing
+        final File[] chosen = {list};
+        final CountDownLatch done = new CountDownLatch(1);
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                chosen[0] = ImageTree.getInstance().choosePlaylistFile();
+                done.countDown();
+            }
+        });
+        final JFileChooser chooser = TestSupport.find(TestSupport.dialog("Playlist File", JFileChooser.class),
+                JFileChooser.class);
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(new File(dir, "l"));
+                chooser.approveSelection();
+            }
+        });
+        TestSupport.close(TestSupport.dialog("Playlist File", JOptionPane.class));
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.cancelSelection();
+            }
+        });
+        done.await();
+        assertNull(chosen[0]);
 
         new KeywordTask(FRAMES, new ArrayList(), node, "x, y", 1).compute();
         assertEquals("x, y|x, y", TestSupport.tag("Keywords", a) + "|" + TestSupport.tag("Keywords", c));
@@ -122,6 +153,7 @@ public class PopupTest {
         Collections.sort(files);
         assertEquals(Arrays.asList("_/a.jpg", "__/a.jpg", "a%2Fb c+/a.jpg", "a%2Fb c+/a_1.jpg"), files);
         assertEquals(two.length(), new File(out, "a%2Fb c+/a_1.jpg").length());
+        assertFalse(JSInterface.copyTree(new SN(root), new File(out, "missing").getPath()));
     }
 
     @Test

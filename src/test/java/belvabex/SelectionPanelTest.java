@@ -29,6 +29,7 @@ public class SelectionPanelTest {
         BelvaBex.treeTags = "Keywords,NoSuchTag";
         try {
             panel.toggleExplicitHack();
+            panel.setLimit(11);
             panel.moveItems(panel.availList, panel.selList, true, true);
             String explicit = "Keywords, FileName, Directory, Orientation, FileType, PreviewImage, JpgFromRaw, "
                     + "ThumbnailImage, Picture";

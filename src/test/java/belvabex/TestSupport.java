@@ -1,9 +1,12 @@
 package belvabex;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -119,6 +123,40 @@ final class TestSupport {
             rows.add(row.toString());
         }
         return rows;
+    }
+
+    /** The first component of the type inside c. */
+    static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            T found = type.isInstance(child) ? type.cast(child)
+                    : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a shown dialog with the title that holds a component of the type. */
+    static JDialog dialog(String title, Class<?> type) throws Exception {
+        while (true) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())
+                        && find((JDialog) w, type) != null) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Closes the window as its close button does. */
+    static void close(final Window w) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            }
+        });
     }
 
     /** The action of the popup's item with the given text. */
