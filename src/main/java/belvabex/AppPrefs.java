@@ -41,10 +41,6 @@ public final class AppPrefs {
         return instance;
     }
 
-    public static AppPrefs getPrefs() {
-        return getInstance();
-    }
-
     public synchronized String get(String key, String def) {
         return props.getProperty(key, def);
     }

@@ -39,11 +39,8 @@ import swingtask.UserCancelException;
 public final class BelvaBex implements Runnable {
 
     public static JFrame mainFrame;
-    public static JFrame frame;
     public static String appDir = System.getProperty("user.home") + File.separator + ".belvabex" + File.separator;
-    public static String appDataPath = appDir;
     public static String thumbCacheDir = appDir + "thumbs" + File.separator;
-    public static String catalogDir = thumbCacheDir;
     public static File exifToolFile;
     public static List<String> allTags = new ArrayList<String>();
     static final String DEFAULT_EXTENSIONS = "jpg,jpeg,png,gif,bmp,tif,tiff,psd,cr2,nef,dng,xz";
@@ -99,7 +96,6 @@ public final class BelvaBex implements Runnable {
      */
     public void run() {
         mainFrame = new JFrame("BelvaBex");
-        frame = mainFrame;
         mainFrame.setIconImage(FileUtil.loadIcon(this, "logo.png", "").getImage());
         JMenuBar menuBar = new JMenuBar();
         JMenu menu = new JMenu("Tools");
@@ -299,7 +295,7 @@ public final class BelvaBex implements Runnable {
                 DefaultMutableTreeNode candidate = (DefaultMutableTreeNode) nodes.nextElement();
                 if (candidate.getUserObject() instanceof ImageEntry) {
                     ImageEntry entry = (ImageEntry) candidate.getUserObject();
-                    if (entry.dir.equals(sn.dir) && entry.fileName.equals(sn.name)) {
+                    if (entry.directory.equals(sn.dir) && entry.fileName.equals(sn.name)) {
                         node = candidate;
                         break;
                     }

@@ -20,8 +20,8 @@ final class CatalogImportTask extends BackgroundTask {
     @Override
     protected Object compute() {
         ArrayList selected = panel.getUnselectedTags().isEmpty() ? null : panel.getSelectedTags();
-        AppPrefs.getPrefs().setExifTags(selected);
-        AppPrefs.getPrefs().setFilterEnabled(panel.filterCheckbox.isSelected());
+        AppPrefs.getInstance().setExifTags(selected);
+        AppPrefs.getInstance().setFilterEnabled(panel.filterCheckbox.isSelected());
         return null;
     }
 

@@ -68,7 +68,7 @@ public class DBAction extends AbstractAction {
         int val = JOptionPane.showOptionDialog(
                 BelvaBex.mainFrame,
                 dbPanel,
-                "Catalog Importer - " + AppPrefs.getPrefs().getCatalogName(),
+                "Catalog Importer - " + AppPrefs.getInstance().getCatalogName(),
                 JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.PLAIN_MESSAGE,
                 null, options, options[1]);
@@ -123,7 +123,7 @@ public class DBAction extends AbstractAction {
         Class.forName("org.h2.Driver");
         Connection conn = null;
         try {
-            String dbName = AppPrefs.getPrefs().getDatabaseName();
+            String dbName = AppPrefs.getInstance().getDatabaseName();
             // With AUTOCOMMIT=OFF, changes are kept only by the explicit "commit" statements
             // below.
             String url = "jdbc:h2:~/.belvabex/database/" + dbName + ";AUTOCOMMIT=OFF";
@@ -279,8 +279,8 @@ public class DBAction extends AbstractAction {
         ArrayList filterList = null;
         // Cloned so that adding exifTagNames does not change the list held by the preferences. A
         // null filter list means every tag found in tagMap is kept.
-        if (AppPrefs.getPrefs().getExifTags() != null)
-            filterList = (ArrayList) AppPrefs.getPrefs().getExifTags().clone();
+        if (AppPrefs.getInstance().getExifTags() != null)
+            filterList = (ArrayList) AppPrefs.getInstance().getExifTags().clone();
         if (filterList != null) {
             for (String tagName : exifTagNames) {
                 if (filterList.contains(tagName) == false) {
@@ -521,13 +521,13 @@ public class DBAction extends AbstractAction {
 
     static void deleteCachedFile(String folderName, String filename) {
         // The cache path comes from the hash of folder, platform separator and name. Example: hash
-        // 0x12345678 gives catalogDir + "78" + separator + "56" + separator + "12345678" +
-        // filename. No separator is inserted after catalogDir. The folder string must match the
+        // 0x12345678 gives thumbCacheDir + "78" + separator + "56" + separator + "12345678" +
+        // filename. No separator is inserted after thumbCacheDir. The folder string must match the
         // one used when the copy was cached.
         int hashCode = (folderName + File.separator + filename).hashCode();
         int hashByte1 = hashCode & 0x000000FF;
         int hashByte2 = (hashCode >> 8) & 0x000000FF;
-        StringBuilder localCacheDir = new StringBuilder(BelvaBex.catalogDir);
+        StringBuilder localCacheDir = new StringBuilder(BelvaBex.thumbCacheDir);
         localCacheDir.append(String.format("%02x", Integer.valueOf(hashByte1)));
         localCacheDir.append(File.separator);
         localCacheDir.append(String.format("%02x", Integer.valueOf(hashByte2)));

@@ -101,13 +101,13 @@ public class DBPanel extends JPanel {
         selectPanel.setVisible(false);
         // Without a saved tag list every tag starts selected; otherwise all tags are offered and
         // only the saved ones are selected.
-        if (AppPrefs.getPrefs().getExifTags() == null)
+        if (AppPrefs.getInstance().getExifTags() == null)
             selectionPanel.addSelectedItems(BelvaBex.allTags);
         else {
             selectionPanel.setAvailableItems(BelvaBex.allTags);
-            selectionPanel.addSelectedItems(AppPrefs.getPrefs().getExifTags());
+            selectionPanel.addSelectedItems(AppPrefs.getInstance().getExifTags());
         }
-        filterCheckbox.setSelected(AppPrefs.getPrefs().isFilterEnabled());
+        filterCheckbox.setSelected(AppPrefs.getInstance().isFilterEnabled());
     }
 
     public final ArrayList getSelectedTags() {

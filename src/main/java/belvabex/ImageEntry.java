@@ -7,8 +7,6 @@ public class ImageEntry {
 
     public String fileName;
     public String directory;
-    public String dir;
-    public String folderPath;
     public String format;
     public String orientation = "-";
     public boolean hasJpgFromRaw;
@@ -19,8 +17,6 @@ public class ImageEntry {
 
     public ImageEntry(String directory, String fileName) {
         this.directory = directory;
-        this.dir = directory;
-        this.folderPath = directory;
         this.fileName = fileName;
     }
 

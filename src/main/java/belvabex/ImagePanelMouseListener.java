@@ -89,7 +89,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
             try {
                Runtime.getRuntime().exec(
                              "rundll32 SHELL32.DLL,ShellExec_RunDLL \""
-                             + panel.tagData.dir.replace("/", "\\" ) + 
+                             + panel.tagData.directory.replace("/", "\\" ) + 
                              File.separator + panel.tagData.fileName + "\"");
             } catch(IOException ioe) {
                ioe.printStackTrace();
@@ -98,7 +98,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
             try {
                // The array form passes the path as one argument, so spaces in it need no quoting.
                String[] cmd = new String[]{
-                  "open", panel.tagData.dir + File.separator + panel.tagData.fileName };
+                  "open", panel.tagData.directory + File.separator + panel.tagData.fileName };
                Runtime.getRuntime().exec(cmd, null, null);
             } catch(IOException ioe) {
                ioe.printStackTrace();
@@ -106,7 +106,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
          } else {
             try {
                String[] cmd = new String[]{
-                  "xdg-open", panel.tagData.dir + File.separator + panel.tagData.fileName };
+                  "xdg-open", panel.tagData.directory + File.separator + panel.tagData.fileName };
                Runtime.getRuntime().exec(cmd, null, null);
             } catch(IOException ioe) {
                ioe.printStackTrace();

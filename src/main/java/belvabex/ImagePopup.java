@@ -259,7 +259,7 @@ public class ImagePopup extends JPopupMenu {
                 MainPane.getInstance().openUrl(url);
                 return;
             }
-            JOptionPane.showMessageDialog(BelvaBex.frame, "No embedded GPS information.");
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "No embedded GPS information.");
         }
     }
 
@@ -280,7 +280,7 @@ public class ImagePopup extends JPopupMenu {
             if (dir != null) {
                 // The directory is saved before the export starts, so the next export opens there.
                 BelvaBex.saveExportDirectory(dir);
-                new ExportTask(this, new JFrame[]{BelvaBex.frame}, dir).start();
+                new ExportTask(this, new JFrame[]{BelvaBex.mainFrame}, dir).start();
             }
         }
     }
@@ -310,13 +310,13 @@ public class ImagePopup extends JPopupMenu {
                     // Skips the colon and the space after it: "Keywords: a, b" gives "a, b".
                     current = line.substring(line.indexOf(':') + 2);
                 }
-                String keywords = JOptionPane.showInputDialog(BelvaBex.frame,
+                String keywords = JOptionPane.showInputDialog(BelvaBex.mainFrame,
                         "This operation will update this image's EXIF data.\n\n"
                         + "Comma-Separated Keyword(s):", current);
                 // Cancel returns null and writes nothing. An empty entry is still passed to the
                 // task.
                 if (keywords != null) {
-                    new KeywordUpdateTask(this, new JFrame[]{BelvaBex.frame}, keywords).start();
+                    new KeywordUpdateTask(this, new JFrame[]{BelvaBex.mainFrame}, keywords).start();
                 }
             }
         }
@@ -332,7 +332,7 @@ public class ImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            new MetadataWriteTask(this, BelvaBex.frame).start();
+            new MetadataWriteTask(this, BelvaBex.mainFrame).start();
         }
     }
 
@@ -352,8 +352,8 @@ public class ImagePopup extends JPopupMenu {
             String message = "Are you sure you want to delete file " + entry.fileName + "?";
             // Option type 0 is yes/no and message type 2 is a warning. "No" is the default, and
             // only "Yes" (index 0) deletes; closing the dialog returns -1.
-            if (JOptionPane.showOptionDialog(BelvaBex.frame, message, "Delete", 0, 2, null, options, options[1]) == 0) {
-                new DeleteFileTask(this, new JFrame[]{BelvaBex.frame}, isDefaultMode).start();
+            if (JOptionPane.showOptionDialog(BelvaBex.mainFrame, message, "Delete", 0, 2, null, options, options[1]) == 0) {
+                new DeleteFileTask(this, new JFrame[]{BelvaBex.mainFrame}, isDefaultMode).start();
             }
         }
     }
@@ -371,7 +371,7 @@ public class ImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            new CommandTask(this, BelvaBex.frame).start();
+            new CommandTask(this, BelvaBex.mainFrame).start();
         }
     }
 }

@@ -220,7 +220,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 					}
 
 					if (task != null) {
-						task.setStatus(entry.folderPath + "/" + entry.fileName);
+						task.setStatus(entry.directory + "/" + entry.fileName);
 					}
 
 					if (thumbnails) {
@@ -228,9 +228,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 						// applied, a JPEG source is copied byte for byte instead of being
 						// re-encoded.
 						if (BelvaBex.resizeImages && BelvaBex.useExifTool && !BelvaBex.applyPainters && entry.format.equals("JPEG")) {
-							copyFile(new File(entry.folderPath, entry.fileName), target);
+							copyFile(new File(entry.directory, entry.fileName), target);
 						} else {
-							File source = new File(entry.folderPath, entry.fileName);
+							File source = new File(entry.directory, entry.fileName);
 							BufferedImage img = loadImage(entry, null, "x");
 							if (img == null) {
 								// image could not be loaded, copy the original under its own name instead
@@ -238,7 +238,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 								if (target == null) {
 									return;
 								}
-								copyFile(new File(entry.folderPath, entry.fileName), target);
+								copyFile(new File(entry.directory, entry.fileName), target);
 							} else {
 
 								// The resizeImages flag set means keep original size here; only
@@ -276,7 +276,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 									Painter p = ImagePanel.getInstance().getPainter();
 									Graphics g = img.getGraphics();
 									PainterProps props = new PainterProps();
-									props.init(0, 0, img.getWidth(), img.getHeight(), false, false, false, false, entry.fileName, entry.folderPath);
+									props.init(0, 0, img.getWidth(), img.getHeight(), false, false, false, false, entry.fileName, entry.directory);
 									p.paint((Graphics2D) g, img, img, props);
 									g.dispose();
 								}
@@ -330,7 +330,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 							}
 						}
 					} else {
-						copyFile(new File(entry.folderPath, entry.fileName), target);
+						copyFile(new File(entry.directory, entry.fileName), target);
 					}
 
 					if (task != null) {
@@ -360,7 +360,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		int count = 1;
 		File target = new File(parent, targetName);
 		if (target.exists()) {
-			if (sameContents(new File(entry.folderPath, entry.fileName), target)) {
+			if (sameContents(new File(entry.directory, entry.fileName), target)) {
 				return null;
 			}
 		}
@@ -373,7 +373,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				target = new File(parent, newTargetName);
 			}
 			if (target.exists()) {
-				if (sameContents(new File(entry.folderPath, entry.fileName), target)) {
+				if (sameContents(new File(entry.directory, entry.fileName), target)) {
 					return null;
 				}
 			}
@@ -456,8 +456,8 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	 */
 	public static File extractXzToTemp(ImageEntry entry, String size) {
 		try {
-			File tempFile = new File(BelvaBex.appDataPath + "temp", size + entry.fileName.substring(0, entry.fileName.length() - 3));
-			FileInputStream fis = new FileInputStream(new File(entry.folderPath, entry.fileName));
+			File tempFile = new File(BelvaBex.appDir + "temp", size + entry.fileName.substring(0, entry.fileName.length() - 3));
+			FileInputStream fis = new FileInputStream(new File(entry.directory, entry.fileName));
 			FileOutputStream os = null;
 			try {
 				XZInputStream is = new XZInputStream(fis);
@@ -469,7 +469,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			}
 			List lines = FileUtil.readMetadata(tempFile);
 
-			File exifFile = new File(BelvaBex.appDataPath + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
+			File exifFile = new File(BelvaBex.appDir + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
 
 			entry.orientation = findMetadataValue("Orientation", lines);
 			entry.hasJpgFromRaw = findMetadataValue("JpgFromRaw", lines) != null;
@@ -525,7 +525,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			deleteOnExit = true;
 		}
 		if (fileToLoad == null) {
-			fileToLoad = new File(entry.folderPath, entry.fileName);
+			fileToLoad = new File(entry.directory, entry.fileName);
 		}
 
 		if (BelvaBex.rawFormats.contains(entry.format)) {
@@ -725,7 +725,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			Object userObject = node.getUserObject();
 			if (!(userObject instanceof String)) {
 				ImageEntry entry = (ImageEntry) userObject;
-				fileReferenceList.add(new FileRef(entry.folderPath, entry.fileName));
+				fileReferenceList.add(new FileRef(entry.directory, entry.fileName));
 				task.advance();
 			}
 		}
@@ -840,7 +840,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				playlistContent.append("# ").append(userObject).append("\n");
 			} else {
 				ImageEntry entry = (ImageEntry) userObject;
-				File entryFile = new File(entry.folderPath, entry.fileName);
+				File entryFile = new File(entry.directory, entry.fileName);
 				// type 0 writes absolute paths, any other type paths relative to the playlist
 				if (wpType == 0) {
 					playlistContent.append(entryFile.getAbsolutePath()).append("\n");

@@ -46,7 +46,7 @@ public class JSInterface {
         Runnable r = new Runnable() {
             public void run() {
                 // Message type 1 is the information icon.
-                JOptionPane.showMessageDialog(BelvaBex.frame, "Script dialog:\n" + msg, "JavaScript Message", 1);
+                JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Script dialog:\n" + msg, "JavaScript Message", 1);
             }
         };
         EventQueue.invokeLater(r);
@@ -64,12 +64,12 @@ public class JSInterface {
         // On the event thread the dialog is shown directly, because invokeAndWait throws an Error
         // when called from that thread.
         if (EventQueue.isDispatchThread()) {
-            return JOptionPane.showInputDialog(BelvaBex.frame, prompt, "JavaScript Request", 3);
+            return JOptionPane.showInputDialog(BelvaBex.mainFrame, prompt, "JavaScript Request", 3);
         } else {
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
                     // Message type 3 is the question icon. Cancel leaves null in the slot.
-                    response[0] = JOptionPane.showInputDialog(BelvaBex.frame, prompt, "JavaScript Request", 3);
+                    response[0] = JOptionPane.showInputDialog(BelvaBex.mainFrame, prompt, "JavaScript Request", 3);
                 }
             });
             return response[0];
@@ -155,7 +155,7 @@ public class JSInterface {
      * @param r Code to be executed in the background
      */
     public static void background(Runnable r, Runnable done) {
-        new BackgroundTask(new JFrame[]{BelvaBex.frame},
+        new BackgroundTask(new JFrame[]{BelvaBex.mainFrame},
                 r, done).start();
     }
 

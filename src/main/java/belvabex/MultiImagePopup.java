@@ -41,7 +41,7 @@ public class MultiImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            new ReleaseThumbnailsTask(this, BelvaBex.frame).start();
+            new ReleaseThumbnailsTask(this, BelvaBex.mainFrame).start();
         }
     }
 
@@ -58,9 +58,9 @@ public class MultiImagePopup extends JPopupMenu {
             boolean isDefaultMode = AppPrefs.getInstance().getMode().equals(BelvaBex.defaultMode);
             Object[] options = {"Yes", "No"};
             String message = "Are you sure you want to delete these " + buttons.size() + " files?";
-            if (JOptionPane.showOptionDialog(BelvaBex.frame, message, "Delete", JOptionPane.YES_NO_OPTION,
+            if (JOptionPane.showOptionDialog(BelvaBex.mainFrame, message, "Delete", JOptionPane.YES_NO_OPTION,
                     JOptionPane.WARNING_MESSAGE, null, options, options[1]) == 0) {
-                new DeleteFilesTask(this, new JFrame[]{BelvaBex.frame}, isDefaultMode).start();
+                new DeleteFilesTask(this, new JFrame[]{BelvaBex.mainFrame}, isDefaultMode).start();
             }
         }
     }
@@ -77,7 +77,7 @@ public class MultiImagePopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            new MultiCommandTask(this, BelvaBex.frame).start();
+            new MultiCommandTask(this, BelvaBex.mainFrame).start();
         }
     }
 }

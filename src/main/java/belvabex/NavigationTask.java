@@ -34,7 +34,7 @@ final class NavigationTask extends BackgroundTask {
             image = ImageTree.loadImage(entry, null, "");
         }
         // an .xz file's metadata was saved when it was unpacked
-        File saved = new File(BelvaBex.appDataPath + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
+        File saved = new File(BelvaBex.appDir + "temp" + File.separator + "EXF" + entry.fileName.hashCode() + ".TMP");
         if (entry.fileName.endsWith(".xz") && saved.exists()) {
             return Files.readAllLines(saved.toPath());
         }

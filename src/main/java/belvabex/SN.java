@@ -19,7 +19,7 @@ public class SN {
       if(treeNode.getUserObject() instanceof ImageEntry) {
          ImageEntry tnd = (ImageEntry)treeNode.getUserObject();
          name = tnd.fileName;
-         dir = tnd.dir;
+         dir = tnd.directory;
       } else {
          name = (String)treeNode.getUserObject();
       }

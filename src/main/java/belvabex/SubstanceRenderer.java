@@ -46,7 +46,7 @@ class SubstanceRenderer extends SubstanceDefaultTreeCellRenderer {
          // Only ImageEntry leaves get a tooltip.
          if(node.getUserObject() instanceof ImageEntry) {
             ImageEntry ie = (ImageEntry)node.getUserObject();
-            setToolTipText("<html>" + ie.fileName + "<br>" + ie.dir);
+            setToolTipText("<html>" + ie.fileName + "<br>" + ie.directory);
          } else {
             setToolTipText(null);
          }
