@@ -332,8 +332,7 @@ public class DBAction extends AbstractAction {
                             st.execute("commit");
                         }
                     } catch (SQLException sqle) {
-                        // Undoes this file's deletes and inserts back to its savepoint, set at 349
-                        // or 383.
+                        // Undoes this file's deletes and inserts back to its savepoint.
                         st.execute("ROLLBACK TO SAVEPOINT start");
                     }
                     tagNames.clear();
@@ -428,7 +427,7 @@ public class DBAction extends AbstractAction {
                 // track that we found something in the current search to
                 // process as needed.
                 fileFound = true;
-                // TagValues from the previous file are dropped here, not after the flush at 293.
+                // TagValues from the previous file are dropped here, not after its flush above.
                 filteredTags.clear();
                 if (fileExists == false) st.execute("savepoint start");
             }

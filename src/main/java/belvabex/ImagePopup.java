@@ -350,9 +350,8 @@ public class ImagePopup extends JPopupMenu {
             boolean isDefaultMode = AppPrefs.getInstance().getMode().equals(BelvaBex.defaultMode);
             Object[] options = {"Yes", "No"};
             String message = "Are you sure you want to delete file " + entry.fileName + "?";
-            // Option type 0 is yes/no and message type 2 is a warning. "No" is the default, and
-            // only "Yes" (index 0) deletes; closing the dialog returns -1.
-            if (JOptionPane.showOptionDialog(BelvaBex.mainFrame, message, "Delete", 0, 2, null, options, options[1]) == 0) {
+            // "No" is the default, and only "Yes" (index 0) deletes; closing the dialog returns -1.
+            if (JOptionPane.showOptionDialog(BelvaBex.mainFrame, message, "Delete", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]) == 0) {
                 new DeleteFileTask(this, new JFrame[]{BelvaBex.mainFrame}, isDefaultMode).start();
             }
         }

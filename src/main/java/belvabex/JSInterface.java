@@ -45,8 +45,7 @@ public class JSInterface {
         // closes.
         Runnable r = new Runnable() {
             public void run() {
-                // Message type 1 is the information icon.
-                JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Script dialog:\n" + msg, "JavaScript Message", 1);
+                JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Script dialog:\n" + msg, "JavaScript Message", JOptionPane.INFORMATION_MESSAGE);
             }
         };
         EventQueue.invokeLater(r);
@@ -64,12 +63,12 @@ public class JSInterface {
         // On the event thread the dialog is shown directly, because invokeAndWait throws an Error
         // when called from that thread.
         if (EventQueue.isDispatchThread()) {
-            return JOptionPane.showInputDialog(BelvaBex.mainFrame, prompt, "JavaScript Request", 3);
+            return JOptionPane.showInputDialog(BelvaBex.mainFrame, prompt, "JavaScript Request", JOptionPane.QUESTION_MESSAGE);
         } else {
             EventQueue.invokeAndWait(new Runnable() {
                 public void run() {
-                    // Message type 3 is the question icon. Cancel leaves null in the slot.
-                    response[0] = JOptionPane.showInputDialog(BelvaBex.mainFrame, prompt, "JavaScript Request", 3);
+                    // Cancel leaves null in the slot.
+                    response[0] = JOptionPane.showInputDialog(BelvaBex.mainFrame, prompt, "JavaScript Request", JOptionPane.QUESTION_MESSAGE);
                 }
             });
             return response[0];

@@ -53,9 +53,8 @@ public class JSPanel extends JPanel {
         setLayout(new BorderLayout());
 
         jTextArea1.setColumns(20);
-        // Style 0 is Font.PLAIN. A monospaced font with 4-column tabs keeps script indentation
-        // aligned.
-        jTextArea1.setFont(new Font("Monospaced", 0, 12));
+        // A monospaced font with 4-column tabs keeps script indentation aligned.
+        jTextArea1.setFont(new Font("Monospaced", Font.PLAIN, 12));
         jTextArea1.setRows(5);
         jTextArea1.setTabSize(4);
         jScrollPane1.setViewportView(jTextArea1);
