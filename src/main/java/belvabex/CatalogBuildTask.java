@@ -43,7 +43,6 @@ final class CatalogBuildTask extends BackgroundTask
     	setStatus("Opening Catalog");
     	if (BelvaBex.getOpenConnection() != null) // close database that is still open
     		BelvaBex.closeConnection();
-    	AppPrefs.getInstance();
     	Class.forName("org.h2.Driver");
     	Connection c = null;
     	try {

@@ -444,7 +444,7 @@ public class DBAction extends AbstractAction {
                         fileStatement.setString(4, value);
                     }
                     // Save any tag values that are included in the catalog
-                    if (((Integer) tagMap.get(key)) != null) {
+                    if (tagMap.get(key) != null) {
                         if (filterList != null) {
                             if (filterList.contains(key)) {
                                 TagValue tagValue = new TagValue(

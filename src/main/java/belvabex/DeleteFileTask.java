@@ -35,7 +35,6 @@ final class DeleteFileTask extends BackgroundTask {
         
         // No change to the view if the node was already removed.
         if ((matchNode = ImageTree.findNodeByUserObject(owner.entry))!=null) {
-            ImageTree.getInstance();
             ImageTree.getTreeModel().removeNodeFromParent(matchNode);
             // In thumb view only the button goes; otherwise the shown image is cleared.
             if (MainPane.getInstance().getViewState().equals("Thumb"))
@@ -43,11 +42,10 @@ final class DeleteFileTask extends BackgroundTask {
             else {
                 ImagePanel.getInstance().showImage(null,false,false,null,true);
                 MainPane.getInstance().resetImage();
-                MainPane.getInstance();
                 MainPane.refresh();
             }
 
-            ExifPane.getInstance().setImageEntry((ImageEntry)null);
+            ExifPane.getInstance().setImageEntry(null);
             ExifPane.getInstance().setMetadata(Collections.emptyList(), null);
         }
     }

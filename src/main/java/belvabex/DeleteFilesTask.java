@@ -36,12 +36,11 @@ final class DeleteFilesTask extends BackgroundTask {
         for (ImageButton button : (List<ImageButton>) owner.buttons) {
             ImageEntry node = button.getImageEntry();
             if ((matchNode = ImageTree.findNodeByUserObject(node))!=null) {
-                ImageTree.getInstance();
                 ImageTree.getTreeModel().removeNodeFromParent(matchNode);
                 if (MainPane.getInstance().getViewState().equals("Thumb")) {
                     ThumbnailPanel.getInstance().removeThumbnail(node);
                 }
-                ExifPane.getInstance().setImageEntry((ImageEntry)null);
+                ExifPane.getInstance().setImageEntry(null);
                 ExifPane.getInstance().setMetadata(Collections.emptyList(), null);
             }
         }

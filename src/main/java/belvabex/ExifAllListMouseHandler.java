@@ -17,9 +17,6 @@ import javax.swing.JPopupMenu;
  */
 final class ExifAllListMouseHandler extends MouseAdapter
 {
-	/**
-	 * ExifRefreshTask reads this pane through its owner.
-	 */
 	final ExifPane pane;
 	
 	ExifAllListMouseHandler(ExifPane pane)
@@ -37,7 +34,7 @@ final class ExifAllListMouseHandler extends MouseAdapter
             // locationToIndex returns the nearest cell, so a click below the last item acts on
             // that item; in an empty list it returns -1.
             int index = pane.allList.locationToIndex(e.getPoint());
-            String item = index == -1 ? "" : (String)pane.allList.getModel().getElementAt(index);
+            String item = index == -1 ? "" : pane.allList.getModel().getElementAt(index);
             if (item.indexOf(':') == -1)
             	return;
             String name = JOptionPane.showInputDialog(BelvaBex.mainFrame,
@@ -76,7 +73,7 @@ final class ExifAllListMouseHandler extends MouseAdapter
 			// together with anything already selected.
 			pane.allList.addSelectionInterval(index, index);
 			JPopupMenu pm = new JPopupMenu();
-			final String item = index == -1 ? "" : (String)pane.allList.getModel().getElementAt(index);
+			final String item = index == -1 ? "" : pane.allList.getModel().getElementAt(index);
 			// Export is offered only for items whose text contains "Binary data".
 			if (item.indexOf("Binary data") != -1) {
 				pm.add(new AbstractAction("Export Data")

@@ -29,7 +29,6 @@ final class ExifRefreshTask extends BackgroundTask
     @Override
     protected final void onDone(Object object)
     {
-        ExifPane exifpane = owner.pane;
         ExifPane.removeFromCatalogTags(tags);
     }
 }

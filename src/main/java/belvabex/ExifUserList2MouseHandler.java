@@ -44,7 +44,7 @@ final class ExifUserList2MouseHandler extends MouseAdapter
 			// selection, not on item.
 			pane.userList2.addSelectionInterval(index, index);
 			JPopupMenu pm = new JPopupMenu();
-			final String item = index == -1 ? "" : (String)pane.userList2.getModel().getElementAt(index);
+			final String item = index == -1 ? "" : pane.userList2.getModel().getElementAt(index);
 			if (item.indexOf("Binary data") != -1) {
 				pm.add(new AbstractAction("Export Data")
 				{

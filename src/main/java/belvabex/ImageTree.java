@@ -485,7 +485,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				exifFile.deleteOnExit();
 				PrintStream ps = new PrintStream(exifFile);
 				for (Object line : lines) {
-					ps.println((String) line);
+					ps.println(line);
 				}
 				ps.flush();
 				ps.close();
@@ -944,7 +944,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 
 	static void collectImageNodes(ArrayList list, DefaultMutableTreeNode node) {
 		if (!node.isRoot() && !(node.getUserObject() instanceof String)) {
-			list.add((ImageEntry) node.getUserObject());
+			list.add(node.getUserObject());
 		}
 		Enumeration children = node.children();
 		while (children.hasMoreElements()) {

@@ -195,9 +195,7 @@ public class JSInterface {
         // Returns null when reading fails; otherwise the lines as formatted by the EXIF pane.
         List<String> output = null;
         try {
-            output = FileUtil.readMetadata(new File(folder, file));
-            List<String> input = ExifPane.getInstance().formatExifData(output);
-            output = input;
+            output = ExifPane.getInstance().formatExifData(FileUtil.readMetadata(new File(folder, file)));
         } catch (IOException ex) {
             return null;
         }

@@ -35,7 +35,7 @@ final class KeywordUpdateTask extends BackgroundTask {
     protected final void done(Object result) {
         List exifData = (List) result;
         // The entry is cleared first so setMetadata refreshes the pane.
-        ExifPane.getInstance().setImageEntry((ImageEntry)null);
+        ExifPane.getInstance().setImageEntry(null);
         ExifPane.getInstance().setMetadata(exifData, owner.entry);
     }
     

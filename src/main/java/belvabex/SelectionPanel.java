@@ -154,8 +154,7 @@ public class SelectionPanel extends JPanel {
       StringBuilder builder = new StringBuilder();
        FastListModel listModel = (FastListModel)selList.getModel();
        for(i = 0; i < listModel.getSize(); i++) {
-           String elem = ((String)listModel.getItem(i));
-           builder.append(elem);
+           builder.append(listModel.getItem(i));
            if(i < listModel.getSize() - 1)
               builder.append(",");
        }

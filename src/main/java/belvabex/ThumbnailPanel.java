@@ -322,7 +322,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
 
                 thumb = FileUtil.readImage(file.getAbsolutePath(),true);
 
-            } else if (!imageNode.hasThumbnail && FileUtil.arrayContains((Object[])ImageTree.readerFormatNames, (Object) imageNode.format)) { //standard formats
+            } else if (!imageNode.hasThumbnail && FileUtil.arrayContains(ImageTree.readerFormatNames, imageNode.format)) { //standard formats
 
                 try {
                     thumb = FileUtil.extractImage(file, imageNode.orientation);
@@ -330,7 +330,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (FileUtil.arrayContains((Object[])ImageTree.nonStandardFormats, (Object) imageNode.format)) {
+            } else if (FileUtil.arrayContains(ImageTree.nonStandardFormats, imageNode.format)) {
 
                 try {
                     thumb = FileUtil.readImage(file.getAbsolutePath(),this);
