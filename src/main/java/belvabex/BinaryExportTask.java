@@ -18,9 +18,9 @@ final class BinaryExportTask extends BackgroundTask
     private String tagName;
     private File outputFile;
     
-    BinaryExportTask(ExifPane pane, JFrame[] p, String tagName, File outputFile)
+    BinaryExportTask(ExifPane pane, JFrame[] frames, String tagName, File outputFile)
     {
-    	super(p);
+    	super(frames);
     	this.pane = pane;
     	this.tagName = tagName;
     	this.outputFile = outputFile;
@@ -43,7 +43,7 @@ final class BinaryExportTask extends BackgroundTask
 		// An exception from exec or from opening outputFile reaches onError, not the false result.
 		Process exifToolProcess = Runtime.getRuntime().exec(args, null, null);
 		FileUtil.drainProcess(exifToolProcess);
-		InputStream out = exifToolProcess.getInputStream();
+		InputStream in = exifToolProcess.getInputStream();
 		OutputStream os;
 		try {
 			os = new FileOutputStream(outputFile);
@@ -56,12 +56,12 @@ final class BinaryExportTask extends BackgroundTask
 			byte[] buffer = new byte[2048];
 			int len;
 			// read returns -1 at end of stream; each pass copies up to 2048 bytes.
-			while ((len = out.read(buffer)) >= 0)
+			while ((len = in.read(buffer)) >= 0)
 				os.write(buffer, 0, len);
 		} catch (IOException exc) {
 			valid = false;
 		} finally {
-			out.close();
+			in.close();
 			os.close();
 		}
    

@@ -22,17 +22,17 @@ import swingtask.UserCancelException;
 final class CatalogBuildTask extends BackgroundTask
 {   
     private boolean rebuild;
-    private boolean recursive;
+    private boolean applyFilters;
      
 	/**
-	 * rebuild drops every catalog object before the tables are recreated; recursive is passed
+	 * rebuild drops every catalog object before the tables are recreated; applyFilters is passed
 	 * through to DBAction.importFiles as its tag filter switch.
 	 */
-	CatalogBuildTask(JFrame[] p, boolean rebuild, boolean recursive) 
+	CatalogBuildTask(JFrame[] frames, boolean rebuild, boolean applyFilters) 
 	{
-		super(true, p);
+		super(true, frames);
         this.rebuild = rebuild;
-        this.recursive = recursive;
+        this.applyFilters = applyFilters;
 	}
 	
     @Override
@@ -134,24 +134,24 @@ final class CatalogBuildTask extends BackgroundTask
 	    	
 	    	ArrayList<File> directories = BelvaBex.getCatalogDirectories();
 	    	// incremental builds need index to delete missing file/tag entries
-			PreparedStatement ps1 = c.prepareStatement(
+			PreparedStatement deleteFileStatement = c.prepareStatement(
 					"DELETE FROM FILE WHERE file_id = ?");
-			PreparedStatement ps2 = c.prepareStatement(
+			PreparedStatement deleteDataStatement = c.prepareStatement(
 					"DELETE FROM DATA WHERE file_id = ?");
 			PreparedStatement delSel = c.prepareStatement(
 					"SELECT file_id, filename, directory FROM file "
 					+ "WHERE directory LIKE ?");
 	    	for (File f : directories)
 	    	{
-	    		boolean fatal = false;
-	    		// A path that is missing or not a directory is not scanned, but fatal stays false,
+	    		boolean cancelled = false;
+	    		// A path that is missing or not a directory is not scanned, but cancelled stays false,
 	    		// so its stale entries still go through the cleanup below.
 	    		if (f.exists() && f.isDirectory())
-	    			fatal = 
-	    				DBAction.importFiles(f, c, tagMap, stmt, rebuild, this, recursive);
-	    		// A fatal result skips the cleanup for this directory only; later directories are
+	    			cancelled = 
+	    				DBAction.importFiles(f, c, tagMap, stmt, rebuild, this, applyFilters);
+	    		// A cancelled import skips the cleanup for this directory only; later directories are
 	    		// still processed.
-	    		if (fatal)
+	    		if (cancelled)
 	    			continue;
 	    		
 	    		// incremental build, remove file/data items which
@@ -165,19 +165,19 @@ final class CatalogBuildTask extends BackgroundTask
 	    			ResultSet fileRS = delSel.executeQuery();
 	    			
 	    			while (fileRS.next()) {
-	    				int idVal2 = fileRS.getInt(1);
+	    				int fileId = fileRS.getInt(1);
 	    				String filename = fileRS.getString(2);
-	    				String dirName1 = fileRS.getString(3);
-						File f1 = new File(dirName1, filename);
+	    				String fileDirName = fileRS.getString(3);
+						File file = new File(fileDirName, filename);
 	    				// A row is removed from both FILE and DATA, and its cached file is
 	    				// deleted, only when DBAction.isExactFileName rejects the file.
-	    				if (!DBAction.isExactFileName(f1)) {
+	    				if (!DBAction.isExactFileName(file)) {
 		    				// delete from file and data table where file_id = ?
-		    				ps1.setInt(1, idVal2);
-		    				ps1.execute();
-		    				ps2.setInt(1, idVal2);
-		    				ps2.execute();
-							DBAction.deleteCachedFile(dirName1, filename);
+		    				deleteFileStatement.setInt(1, fileId);
+		    				deleteFileStatement.execute();
+		    				deleteDataStatement.setInt(1, fileId);
+		    				deleteDataStatement.execute();
+							DBAction.deleteCachedFile(fileDirName, filename);
 	    				}
 	    				// Cancelling ends the scan of this directory only; the commit below still
 	    				// runs and the next directory is still processed.

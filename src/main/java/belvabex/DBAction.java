@@ -114,10 +114,10 @@ public class DBAction extends AbstractAction {
      * Updates the catalog entry for a single file: the file is re-imported
      * if it exists, otherwise its entries are removed.
      *
-     * @param newDir  File whose catalog entry needs to be updated.
-     * @param subTask Task for showing progress.
+     * @param file File whose catalog entry needs to be updated.
+     * @param task Task for showing progress.
      */
-    public static void updateCatalog(File newDir, BackgroundTask subTask)
+    public static void updateCatalog(File file, BackgroundTask task)
             throws ClassNotFoundException, SQLException {
 
         Class.forName("org.h2.Driver");
@@ -134,7 +134,7 @@ public class DBAction extends AbstractAction {
             // An existing file is re-imported in single file mode with reimport on, so an
             // unchanged modification time does not skip it. A missing file has its rows deleted
             // instead.
-            if (newDir.exists()) {
+            if (file.exists()) {
                 // The tag-name to tag_id map is shared across calls through cachedTags.
                 if (cachedTags == null) {
                     tags = new HashMap();
@@ -156,7 +156,7 @@ public class DBAction extends AbstractAction {
                     }
                 }
                 st.execute("savepoint start");
-                importFiles(newDir, conn, tags, st, false, subTask, false, true, true);
+                importFiles(file, conn, tags, st, false, task, false, true, true);
             } else {
                 PreparedStatement fileIdStatement =
                         conn.prepareStatement("SELECT file_id FROM file WHERE DIRECTORY = ? AND filename = ?");
@@ -165,8 +165,8 @@ public class DBAction extends AbstractAction {
                 PreparedStatement dataStatement =
                         conn.prepareStatement("DELETE FROM DATA WHERE file_id = ?");
                 // Backslashes become '/' to match the directory strings stored by importFiles.
-                String parentDir = newDir.getParentFile().getAbsolutePath().replace("\\", "/");
-                String filename = newDir.getName();
+                String parentDir = file.getParentFile().getAbsolutePath().replace("\\", "/");
+                String filename = file.getName();
                 fileIdStatement.setString(1, parentDir);
                 fileIdStatement.setString(2, filename);
                 ResultSet lookupSet = fileIdStatement.executeQuery();
@@ -263,7 +263,7 @@ public class DBAction extends AbstractAction {
                 conn.prepareStatement("DELETE FROM FILE WHERE file_id = ?");
         PreparedStatement deleteDataStatement =
                 conn.prepareStatement("DELETE FROM DATA WHERE file_id = ?");
-        BufferedReader optionsReader = new BufferedReader(
+        BufferedReader outputReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
         boolean fileFound = false;
         int fileId = 0;
@@ -299,7 +299,7 @@ public class DBAction extends AbstractAction {
         }
         // in single file mode there is no header line, so the first line starts the file
         boolean pendingHeader = singleFileMode;
-        for (String line = null; ((line = optionsReader.readLine()) != null);) {
+        for (String line = null; ((line = outputReader.readLine()) != null);) {
             // the start of a new group marks the previous group's end
             // so we read in the preceding items
             if (line.startsWith("=") || pendingHeader) {
@@ -503,7 +503,7 @@ public class DBAction extends AbstractAction {
             }
         }
         // The reader is closed whether the import ran to the end or was cancelled.
-        optionsReader.close();
+        outputReader.close();
         return cancelled;
     }
 

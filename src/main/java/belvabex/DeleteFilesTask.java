@@ -34,11 +34,11 @@ final class DeleteFilesTask extends BackgroundTask {
 
         // In done every button is checked again; only nodes still in the tree are removed.
         for (ImageButton button : (List<ImageButton>) owner.buttons) {
-            ImageEntry node = button.getImageEntry();
-            if ((matchNode = ImageTree.findNodeByUserObject(node))!=null) {
+            ImageEntry entry = button.getImageEntry();
+            if ((matchNode = ImageTree.findNodeByUserObject(entry))!=null) {
                 ImageTree.getTreeModel().removeNodeFromParent(matchNode);
                 if (MainPane.getInstance().getViewState().equals("Thumb")) {
-                    ThumbnailPanel.getInstance().removeThumbnail(node);
+                    ThumbnailPanel.getInstance().removeThumbnail(entry);
                 }
                 ExifPane.getInstance().setImageEntry(null);
                 ExifPane.getInstance().setMetadata(Collections.emptyList(), null);
@@ -49,8 +49,8 @@ final class DeleteFilesTask extends BackgroundTask {
     @Override
     protected final Object doInBackground() throws IOException, ClassNotFoundException, SQLException {
         for (ImageButton button : (List<ImageButton>) owner.buttons) {
-            ImageEntry imageNode = button.getImageEntry();
-            File file = new File(imageNode.directory, imageNode.fileName);
+            ImageEntry entry = button.getImageEntry();
+            File file = new File(entry.directory, entry.fileName);
             if (file.exists()) if (!file.delete()) throw new IOException("fail");
 
             if (deleteFiles) DBAction.updateCatalog(file, this);

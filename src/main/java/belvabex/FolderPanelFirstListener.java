@@ -4,18 +4,18 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the event to the panel's first-button handler; the event itself is ignored.
+ * Forwards the event to the panel's Add... button handler; the event itself is ignored.
  */
 final class FolderPanelFirstListener implements ActionListener {
 
-    private ImageFolderBrowserPanel i;
+    private ImageFolderBrowserPanel panel;
 
-    FolderPanelFirstListener(ImageFolderBrowserPanel instance) {
-        this.i = instance;
+    FolderPanelFirstListener(ImageFolderBrowserPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        i.firstButtonActionPerformed();
+        panel.addButtonActionPerformed();
     }
 }

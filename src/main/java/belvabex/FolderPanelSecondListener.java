@@ -4,18 +4,18 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the event to the panel's second-button handler; the event itself is ignored.
+ * Forwards the event to the panel's Remove button handler; the event itself is ignored.
  */
 final class FolderPanelSecondListener implements ActionListener {
 
-    private ImageFolderBrowserPanel i;
+    private ImageFolderBrowserPanel panel;
 
-    FolderPanelSecondListener(ImageFolderBrowserPanel instance) {
-        this.i = instance;
+    FolderPanelSecondListener(ImageFolderBrowserPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        i.secondButtonActionPerformed();
+        panel.removeButtonActionPerformed();
     }
 }

@@ -37,7 +37,7 @@ public class ImageFolderBrowserPanel extends JPanel {
         add(buttons, BorderLayout.SOUTH);
     }
 
-    void firstButtonActionPerformed() {
+    void addButtonActionPerformed() {
         JFileChooser fc = new JFileChooser();
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Add Folder");
@@ -49,7 +49,7 @@ public class ImageFolderBrowserPanel extends JPanel {
         }
     }
 
-    void secondButtonActionPerformed() {
+    void removeButtonActionPerformed() {
         for (String path : list.getSelectedValuesList()) {
             model.removeElement(path);
         }

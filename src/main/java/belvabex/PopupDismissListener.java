@@ -7,13 +7,13 @@ import javax.swing.JPopupMenu;
 
 final class PopupDismissListener implements MouseListener {
 
-    private JPopupMenu m;
-    private ImageButtonHandler c;
+    private JPopupMenu menu;
+    private ImageButtonHandler handler;
 
-    PopupDismissListener(final ImageButtonHandler c, final JPopupMenu m) {
+    PopupDismissListener(final ImageButtonHandler handler, final JPopupMenu menu) {
         super();
-        this.c = c;
-        this.m = m;
+        this.handler = handler;
+        this.menu = menu;
     }
 
     @Override
@@ -25,8 +25,8 @@ final class PopupDismissListener implements MouseListener {
      */
     @Override
     public final void mousePressed(final MouseEvent e) {
-        m.setVisible(false);
-        c.button.popupHidden();
+        menu.setVisible(false);
+        handler.button.popupHidden();
     }
 
     @Override
@@ -40,6 +40,6 @@ final class PopupDismissListener implements MouseListener {
     @Override
     public final void mouseExited(final MouseEvent e) {
         // Leaving the area only hides the menu; the button is not notified.
-        m.setVisible(false);
+        menu.setVisible(false);
     }
 }

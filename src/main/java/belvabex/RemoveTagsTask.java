@@ -13,9 +13,9 @@ final class RemoveTagsTask extends BackgroundTask
 {
 	private ArrayList tags;
 	
-	RemoveTagsTask(JFrame p[], ArrayList tags)
+	RemoveTagsTask(JFrame frames[], ArrayList tags)
 	{
-		super(false, p);
+		super(false, frames);
 		this.tags = tags;
 	}
 
@@ -30,15 +30,15 @@ final class RemoveTagsTask extends BackgroundTask
 		setStatus("Removing Selected Tags...");
 		
 		// tags listed in DBAction.exifTagNames are never removed from the index
-		String etns[];
+		String tagNames[];
 		// tags is the caller's list, so removing the exifTagNames entries here also changes the
 		// caller's list.
-		int i = (etns = DBAction.exifTagNames).length;
+		int i = (tagNames = DBAction.exifTagNames).length;
 		for (int j = 0; j < i; j++)
 		{
-			String etn = etns[j];
-			if (tags.contains(etn))
-				tags.remove(etn);
+			String tagName = tagNames[j];
+			if (tags.contains(tagName))
+				tags.remove(tagName);
 		}
 		
 		// one placeholder per tag name
@@ -63,8 +63,8 @@ final class RemoveTagsTask extends BackgroundTask
 						+ "(SELECT TAG_ID FROM TAG WHERE TAG_NAME IN ("
 						+ tagList + "))");
 				int index = 1;
-				for (Object egi : tags)
-					ps.setString(index++, (String)egi);
+				for (Object tag : tags)
+					ps.setString(index++, (String)tag);
 				rowCount = ps.executeUpdate();
 			} finally {
 				// The shared connection is closed after the delete, whether it succeeded or threw.

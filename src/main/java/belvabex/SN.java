@@ -17,9 +17,9 @@ public class SN {
       // The user object is either an ImageEntry, which gives name and dir, or a String, which
       // gives only the name and leaves dir null.
       if(treeNode.getUserObject() instanceof ImageEntry) {
-         ImageEntry tnd = (ImageEntry)treeNode.getUserObject();
-         name = tnd.fileName;
-         dir = tnd.directory;
+         ImageEntry entry = (ImageEntry)treeNode.getUserObject();
+         name = entry.fileName;
+         dir = entry.directory;
       } else {
          name = (String)treeNode.getUserObject();
       }

@@ -55,9 +55,9 @@ public class SelectionPanel extends JPanel {
     */
    public final void addSelectedItems(List<String> items) {
       // No limit check happens here, unlike the right-button path.
-      String[] _items = items.toArray(new String[0]);
-      ((FastListModel)availList.getModel()).removeItems(_items);
-      ((FastListModel)selList.getModel()).addItems(_items);
+      String[] itemArray = items.toArray(new String[0]);
+      ((FastListModel)availList.getModel()).removeItems(itemArray);
+      ((FastListModel)selList.getModel()).addItems(itemArray);
    }
    
    public final void setLimit(int limit) {
@@ -84,58 +84,57 @@ public class SelectionPanel extends JPanel {
 
    // Move from one list to the other
    final void moveItems(JList fromList, JList toList, boolean right, boolean shiftDown) {
-      FastListModel listModel = (FastListModel) fromList.getModel();
-      FastListModel listModel2 = (FastListModel) toList.getModel();
+      FastListModel fromModel = (FastListModel) fromList.getModel();
+      FastListModel toModel = (FastListModel) toList.getModel();
       String[] items;
       // With shift held and explicitHack set, the user's list selection is ignored.
       if(shiftDown && explicitHack) {
          // shift-click moves the explicit items as a whole
-         ArrayList<String> strokes = BelvaBex.getExplicitItems();
+         ArrayList<String> explicitItems = BelvaBex.getExplicitItems();
          if(right) {
-            ArrayList<String> newList = new ArrayList<String>();
             // remove already selected items
-            for(int i = 0; i < listModel2.getSize(); i++) {
-               String stroke = (String)listModel2.getItem(i);
-               if(strokes.contains(stroke)) {
-                  strokes.remove(stroke); // removing single instances only
+            for(int i = 0; i < toModel.getSize(); i++) {
+               String item = (String)toModel.getItem(i);
+               if(explicitItems.contains(item)) {
+                  explicitItems.remove(item); // removing single instances only
                }
             }
             // determine valid 'explicit' items
-            Iterator<String> liter = strokes.iterator();
+            Iterator<String> iter = explicitItems.iterator();
             // Drops explicit items that BelvaBex.isExplicitAllowed rejects.
-            while(liter.hasNext()) {
-               String stroke = liter.next();
-               if(!BelvaBex.isExplicitAllowed(stroke)) {
-                  liter.remove();
+            while(iter.hasNext()) {
+               String item = iter.next();
+               if(!BelvaBex.isExplicitAllowed(item)) {
+                  iter.remove();
                }
             }
-            items = strokes.toArray(new String[strokes.size()]);
-            if(listModel2.getSize() + items.length > limit) {
+            items = explicitItems.toArray(new String[explicitItems.size()]);
+            if(toModel.getSize() + items.length > limit) {
                JOptionPane.showMessageDialog(this, "Only " + limit + " selections allowed.");
                return;
             }
          } else { // move back the items that are not explicit
             ArrayList<String> newList = new ArrayList<String>();
             // Moving left returns every selected item except the explicit ones.
-            for(int i = 0; i < listModel.getSize(); i++) {
-               String stroke = (String)listModel.getItem(i);
-               if(!strokes.contains(stroke)) {
-                  newList.add(stroke);
+            for(int i = 0; i < fromModel.getSize(); i++) {
+               String item = (String)fromModel.getItem(i);
+               if(!explicitItems.contains(item)) {
+                  newList.add(item);
                }
             }
             items = newList.toArray(new String[newList.size()]);
          }
       } else {
          // Normal path: move the highlighted values, copied into a String array.
-         Object[] _items = fromList.getSelectedValues();
-         items = new String[_items.length];
-         System.arraycopy(_items, 0, items, 0, _items.length);
+         Object[] selectedValues = fromList.getSelectedValues();
+         items = new String[selectedValues.length];
+         System.arraycopy(selectedValues, 0, items, 0, selectedValues.length);
       }
       // When nothing is moved, no change event is fired.
       if(items.length > 0) {
          fromList.getSelectionModel().clearSelection();
-         listModel.removeItems(items);
-         listModel2.addItems(items);
+         fromModel.removeItems(items);
+         toModel.addItems(items);
          // The clear that follows leaves the target list with nothing highlighted.
          toList.getSelectionModel().setSelectionInterval(0, items.length);
          toList.getSelectionModel().clearSelection();

@@ -22,19 +22,19 @@ public class SetTagAction extends AbstractAction {
    }
 
    public void actionPerformed(ActionEvent evt) {
-      PickerPanel ep = new PickerPanel("tags. These tags define the tree hierarchy.");
-      ep.loadSettings(BelvaBex.ini);
-      ep.setSelection(BelvaBex.treeTags, 10);
-      Object[] o = new Object[]{ "Set Tags", "Cancel"};
-      // first 'o' is the default
-      int q = JOptionPane.showOptionDialog(BelvaBex.mainFrame, ep,
+      PickerPanel picker = new PickerPanel("tags. These tags define the tree hierarchy.");
+      picker.loadSettings(BelvaBex.ini);
+      picker.setSelection(BelvaBex.treeTags, 10);
+      Object[] options = new Object[]{ "Set Tags", "Cancel"};
+      // the first option is the default
+      int choice = JOptionPane.showOptionDialog(BelvaBex.mainFrame, picker,
          "Tree Tags",
          JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
-         null, o, o[0]);
+         null, options, options[0]);
       // Set the tags
-      if(q == 0) { // 0 is Set Tags; Cancel and closing the dialog set nothing
-         TagDialog tdialog = new TagDialog(new JFrame[]{BelvaBex.mainFrame}, ep);
-         tdialog.start();
+      if(choice == 0) { // 0 is Set Tags; Cancel and closing the dialog set nothing
+         TagDialog task = new TagDialog(new JFrame[]{BelvaBex.mainFrame}, picker);
+         task.start();
       }
    }   
 }

@@ -45,8 +45,8 @@ class SubstanceRenderer extends SubstanceDefaultTreeCellRenderer {
          }
          // Only ImageEntry leaves get a tooltip.
          if(node.getUserObject() instanceof ImageEntry) {
-            ImageEntry ie = (ImageEntry)node.getUserObject();
-            setToolTipText("<html>" + ie.fileName + "<br>" + ie.directory);
+            ImageEntry entry = (ImageEntry)node.getUserObject();
+            setToolTipText("<html>" + entry.fileName + "<br>" + entry.directory);
          } else {
             setToolTipText(null);
          }

@@ -12,11 +12,11 @@ final class TagOptionsDialogListener implements PropertyChangeListener
 	private JOptionPane optionPane;
 	final MainFilterPanel filterPanel;
 	
-	TagOptionsDialogListener(JDialog dialog, JOptionPane optionPane, MainFilterPanel mfp) 
+	TagOptionsDialogListener(JDialog dialog, JOptionPane optionPane, MainFilterPanel filterPanel) 
 	{
 		this.dialog = dialog;
 		this.optionPane = optionPane;
-		this.filterPanel = mfp;
+		this.filterPanel = filterPanel;
 	}
 	
 	@Override
@@ -39,8 +39,8 @@ final class TagOptionsDialogListener implements PropertyChangeListener
 			}
 			// Only OK starts a rebuild; any other value just closes the dialog.
 			if (ev.getNewValue().equals("OK")) {
-				TreeRebuildTask tbtAgain = new TreeRebuildTask(this, BelvaBex.mainFrame);
-				tbtAgain.start();
+				TreeRebuildTask task = new TreeRebuildTask(this, BelvaBex.mainFrame);
+				task.start();
 			}
 			dialog.dispose();
 		}

@@ -58,10 +58,10 @@ final class TreeMouseHandler extends MouseAdapter {
          
             DefaultMutableTreeNode node;
             
-            TreePath selPath2 = tree.getClosestPathForLocation( e.getX(), e.getY() );
+            TreePath selPath = tree.getClosestPathForLocation( e.getX(), e.getY() );
             // The click counts only when it hits the node that was already selected. A leaf opens
             // image view, and anything else opens thumb view, unless that view is already on.
-            if (selPath2!=null && tree.lastSelected == (node = (DefaultMutableTreeNode) selPath2.getLastPathComponent())) {
+            if (selPath!=null && tree.lastSelected == (node = (DefaultMutableTreeNode) selPath.getLastPathComponent())) {
                 if (!node.isRoot() && node.isLeaf()) { //to view single image
                     if (!viewState.equals("Image")) tree.valueChanged(null);
                 } else if (!viewState.equals("Thumb")) {

@@ -7,9 +7,9 @@ final class TreeRebuildTask extends BackgroundTask
 {
     private TagOptionsDialogListener listener;
 	
-	TreeRebuildTask(TagOptionsDialogListener listener, JFrame... pframe)
+	TreeRebuildTask(TagOptionsDialogListener listener, JFrame... frames)
     {
-    	super(pframe);
+    	super(frames);
     	this.listener = listener;
     }
 
