@@ -71,7 +71,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	private static ImageTree sharedInstance;
 	private static DefaultTreeModel treeModel;
 	DefaultMutableTreeNode lastSelected;
-	private static Cursor waitCursor = null;
+	private static Cursor blankCursor = null;
 	public ImagePanel slideShowPanel = null;
 	volatile boolean forward = true;
 	Thread slideShowThread;
@@ -81,10 +81,10 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	private ImageTree(TreeModel model) {
 		super(model);
 
-		if (waitCursor == null) {
+		if (blankCursor == null) {
 			// A blank 3x3 transparent image makes an invisible cursor; the slide show uses it to
 			// hide the pointer when mouse following is off.
-			waitCursor = getToolkit().createCustomCursor(new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "null");
+			blankCursor = getToolkit().createCustomCursor(new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "null");
 		}
 
 		pool = Executors.newFixedThreadPool(5);
@@ -449,14 +449,14 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	public static String[] nonStandardFormats = null;
 
 	/**
-	 * Decompresses the .xz file to a temp file named size plus the name without ".xz". It reads
+	 * Decompresses the .xz file to a temp file named prefix plus the name without ".xz". It reads
 	 * that text as "Key: value" lines to fill in orientation, format and preview flags on entry.
-	 * For the empty size it also saves the lines once to an EXF temp file named by the file-name
+	 * For the empty prefix it also saves the lines once to an EXF temp file named by the file-name
 	 * hash.
 	 */
-	public static File extractXzToTemp(ImageEntry entry, String size) {
+	public static File extractXzToTemp(ImageEntry entry, String prefix) {
 		try {
-			File tempFile = new File(BelvaBex.appDir + "temp", size + entry.fileName.substring(0, entry.fileName.length() - 3));
+			File tempFile = new File(BelvaBex.appDir + "temp", prefix + entry.fileName.substring(0, entry.fileName.length() - 3));
 			FileInputStream fis = new FileInputStream(new File(entry.directory, entry.fileName));
 			FileOutputStream os = null;
 			try {
@@ -481,7 +481,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				entry.orientation = "-";
 			}
 
-			if (!exifFile.exists() && size.equals("")) {
+			if (!exifFile.exists() && prefix.equals("")) {
 				exifFile.deleteOnExit();
 				PrintStream ps = new PrintStream(exifFile);
 				for (Object line : lines) {
@@ -513,16 +513,16 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	 * decoding. With maxSize given, ImageIO decodes subsampled near that size. Returns null when
 	 * no route applies or every route fails.
 	 */
-	public static BufferedImage loadImage(ImageEntry entry, Dimension maxSize, String size) throws IOException {
+	public static BufferedImage loadImage(ImageEntry entry, Dimension maxSize, String prefix) throws IOException {
 		BufferedImage img = null;
 		String thumbName = null;
 		File fileToLoad = null;
-		boolean deleteOnExit = false;
+		boolean deleteAfterLoad = false;
 
 		// An extracted .xz temp file is deleted right after loading, whatever the result.
 		if (entry.fileName.endsWith(".xz")) {
-			fileToLoad = extractXzToTemp(entry, size);
-			deleteOnExit = true;
+			fileToLoad = extractXzToTemp(entry, prefix);
+			deleteAfterLoad = true;
 		}
 		if (fileToLoad == null) {
 			fileToLoad = new File(entry.directory, entry.fileName);
@@ -611,7 +611,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			}
 		}
 
-		if (deleteOnExit) {
+		if (deleteAfterLoad) {
 			fileToLoad.delete();
 		}
 
@@ -832,7 +832,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		return file;
 	}
 
-	public static void writePlaylistEntries(DefaultMutableTreeNode node, File playlistFile, BackgroundTask task, boolean selectedFolderTask, StringBuilder playlistContent, int wpType) throws IOException, UserCancelException {
+	public static void writePlaylistEntries(DefaultMutableTreeNode node, File playlistFile, BackgroundTask task, boolean selectedFolderTask, StringBuilder playlistContent, int pathType) throws IOException, UserCancelException {
 		if (!node.isRoot()) {
 			Object userObject = node.getUserObject();
 			if (userObject instanceof String) {
@@ -842,7 +842,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				ImageEntry entry = (ImageEntry) userObject;
 				File entryFile = new File(entry.directory, entry.fileName);
 				// type 0 writes absolute paths, any other type paths relative to the playlist
-				if (wpType == 0) {
+				if (pathType == 0) {
 					playlistContent.append(entryFile.getAbsolutePath()).append("\n");
 				} else {
 					playlistContent.append(FileUtil.relativePath(playlistFile.getParentFile(), entryFile)).append("\n");
@@ -855,7 +855,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			Enumeration children = node.children();
 			while (children.hasMoreElements()) {
 				DefaultMutableTreeNode child = (DefaultMutableTreeNode) children.nextElement();
-				writePlaylistEntries(child, playlistFile, task, selectedFolderTask, playlistContent, wpType);
+				writePlaylistEntries(child, playlistFile, task, selectedFolderTask, playlistContent, pathType);
 			}
 		}
 	}
@@ -932,7 +932,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		}
 
 		if (!allowFollowMouse) {
-			fullScreenFrame.setCursor(waitCursor);
+			fullScreenFrame.setCursor(blankCursor);
 		}
 
 		BackgroundTask task = new SlideShowTask(this, new JFrame[]{BelvaBex.mainFrame}, fileReferenceList,

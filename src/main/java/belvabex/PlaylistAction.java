@@ -26,13 +26,13 @@ class PlaylistAction extends AbstractAction {
 		File selectedFile = popup.tree.choosePlaylistFile();
 		if (selectedFile != null) {
 			Object[] options = {"Absolute Paths", "Relative Paths"};
-			// Returns 0 for absolute paths and 1 for relative ones, matching wpType in
+			// Returns 0 for absolute paths and 1 for relative ones, matching pathType in
 			// writePlaylistEntries; closing the dialog cancels.
-			int wpType = JOptionPane.showOptionDialog(BelvaBex.mainFrame,
+			int pathType = JOptionPane.showOptionDialog(BelvaBex.mainFrame,
 							"Select how you want the file paths to be saved.", "Playlist Type",
 							JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, "Absolute");
-			if (wpType != JOptionPane.CLOSED_OPTION) {
-				new PlaylistTask(this, new JFrame[]{BelvaBex.mainFrame}, selectedFile, wpType).execute();
+			if (pathType != JOptionPane.CLOSED_OPTION) {
+				new PlaylistTask(this, new JFrame[]{BelvaBex.mainFrame}, selectedFile, pathType).execute();
 			}
 		}
 	}

@@ -16,19 +16,19 @@ final class PlaylistTask extends BackgroundTask {
 
     private PlaylistAction owner;
     private File file;
-    private int wpType;
+    private int pathType;
 
-    PlaylistTask(PlaylistAction owner, JFrame[] frames, File file, int wpType) {
+    PlaylistTask(PlaylistAction owner, JFrame[] frames, File file, int pathType) {
         super(frames);
         this.owner = owner;
         this.file = file;
-        this.wpType = wpType;
+        this.pathType = pathType;
     }
 
     @Override
     protected Object compute() throws IOException, UserCancelException {
         StringBuilder content = new StringBuilder();
-        ImageTree.writePlaylistEntries(owner.popup.node, file, this, false, content, wpType);
+        ImageTree.writePlaylistEntries(owner.popup.node, file, this, false, content, pathType);
         Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
         return null;
     }
