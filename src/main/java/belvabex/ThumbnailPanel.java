@@ -110,10 +110,10 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
      * Every button is checked, so all buttons for an equal entry are removed. Each component is
      * assumed to be an ImageButton, or the cast fails.
      */
-    public final void removeThumbnail(ImageEntry node) {
+    public final void removeThumbnail(ImageEntry entry) {
         for (Component c : thumbPanel.getComponents()) {
             ImageButton button = (ImageButton) c;
-            if (node.equals(button.getImageEntry())) {
+            if (entry.equals(button.getImageEntry())) {
                 scrollPane.getViewport().removeChangeListener(button);
                 thumbPanel.remove(c);
                 thumbPanel.revalidate();
@@ -183,8 +183,8 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
     private ImageButton createButton(DefaultMutableTreeNode node) {
         ImageButton button;
         if (node.getUserObject() instanceof ImageEntry) {
-            ImageEntry imageNode = (ImageEntry) node.getUserObject();
-            button = new ImageButton(imageNode, node);
+            ImageEntry entry = (ImageEntry) node.getUserObject();
+            button = new ImageButton(entry, node);
             // Only image buttons listen for viewport changes; folder buttons, labelled with a
             // String, get none.
             scrollPane.getViewport().addChangeListener(button);
@@ -247,11 +247,11 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
         thumbQueue.prioritize(button);
     }
     
-    public final void paintThumbnail(BufferedImage thumb, ImageEntry imageNode) {
+    public final void paintThumbnail(BufferedImage thumb, ImageEntry entry) {
 
         Graphics g = thumb.getGraphics();
         PainterProps props = new PainterProps();
-        props.init(0,0,thumb.getWidth(),thumb.getHeight(), false, false, false, false, imageNode.fileName, imageNode.directory);
+        props.init(0,0,thumb.getWidth(),thumb.getHeight(), false, false, false, false, entry.fileName, entry.directory);
 
         painter.paint((Graphics2D)g,thumb,thumb,props);
 
@@ -274,24 +274,24 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
     public final void loadThumbnail(ImageButton button) {
 
          try {
-            ImageEntry imageNode = button.getImageEntry();
+            ImageEntry entry = button.getImageEntry();
 
             // Folder buttons have no entry and get no thumbnail.
-            if (imageNode==null) return;
+            if (entry==null) return;
 
-            if (BelvaBex.thumbCacheEnabled && !imageNode.skipThumbCache) { //thumb cache enabled...
+            if (BelvaBex.thumbCacheEnabled && !entry.skipThumbCache) { //thumb cache enabled...
                 ThumbCache.prepare();
                 //cache folder is named after the two low bytes of the path's hash
-                int hash = (imageNode.directory + File.separator + imageNode.fileName).hashCode();
+                int hash = (entry.directory + File.separator + entry.fileName).hashCode();
                 // Example: hash 0x1234ABCD gives the folder cd/ab under the cache folder and the
                 // file name 1234abcd followed by the image's name, so files with the same name in
                 // different folders that share one of these cache folders keep apart.
                 File cacheDir = new File(BelvaBex.thumbCacheDir + String.format("%02x", hash & 0xff) + File.separator + String.format("%02x", hash >> 8 & 0xff));
-                File cacheFile = new File(cacheDir, String.format("%08x", hash) + imageNode.fileName);
+                File cacheFile = new File(cacheDir, String.format("%08x", hash) + entry.fileName);
                 BufferedImage thumb = cacheFile.exists() ? ImageIO.read(cacheFile) : null;
                 if (thumb!=null) {
                     if (null != painter) {
-                        paintThumbnail(thumb, imageNode);
+                        paintThumbnail(thumb, entry);
                     }
                     // A cached thumb is already scaled, so it goes straight to the button without
                     // being written again.
@@ -307,30 +307,30 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
 
             boolean deleteFile = false;
             
-            if (imageNode.fileName.endsWith(".xz")) {
+            if (entry.fileName.endsWith(".xz")) {
 
                 // A compressed file is unpacked to a temp file, which is deleted once the thumb is
                 // made.
-                file = ImageTree.extractXzToTemp(imageNode,"b");
+                file = ImageTree.extractXzToTemp(entry,"b");
                 deleteFile = true;
 
             } else {
-                file = new File(imageNode.directory, imageNode.fileName);
+                file = new File(entry.directory, entry.fileName);
             }
 
-            if (BelvaBex.rawFormats.contains(imageNode.format)) {
+            if (BelvaBex.rawFormats.contains(entry.format)) {
 
                 thumb = FileUtil.readImage(file.getAbsolutePath(),true);
 
-            } else if (!imageNode.hasThumbnail && FileUtil.arrayContains(ImageTree.readerFormatNames, imageNode.format)) { //standard formats
+            } else if (!entry.hasThumbnail && FileUtil.arrayContains(ImageTree.readerFormatNames, entry.format)) { //standard formats
 
                 try {
-                    thumb = FileUtil.extractImage(file, imageNode.orientation);
+                    thumb = FileUtil.extractImage(file, entry.orientation);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (FileUtil.arrayContains(ImageTree.nonStandardFormats, imageNode.format)) {
+            } else if (FileUtil.arrayContains(ImageTree.nonStandardFormats, entry.format)) {
 
                 try {
                     thumb = FileUtil.readImage(file.getAbsolutePath(),this);
@@ -344,19 +344,19 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 String iioMetaTag = null;
 
                 // Embedded images are tried smallest first; only the first flag set is used.
-                if (imageNode.hasThumbnail) {
+                if (entry.hasThumbnail) {
                     iioMetaTag = "ThumbnailImage";
-                } else if (imageNode.hasPreview) {
+                } else if (entry.hasPreview) {
                     iioMetaTag = "PreviewImage";
-                } else if (imageNode.hasJpgFromRaw) {
+                } else if (entry.hasJpgFromRaw) {
                     iioMetaTag = "JpgFromRaw";
-                } else if (imageNode.hasPicture) {
+                } else if (entry.hasPicture) {
                     iioMetaTag = "Picture";
                 }
                 if (iioMetaTag != null) {
 
                     try {
-                        thumb = FileUtil.extractImage(file, imageNode.orientation, iioMetaTag);
+                        thumb = FileUtil.extractImage(file, entry.orientation, iioMetaTag);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -393,14 +393,14 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 g2.drawImage(thumb,0,0,newW,newH,null);
                 g2.dispose();
 
-                if (BelvaBex.thumbCacheEnabled && !imageNode.skipThumbCache) {
+                if (BelvaBex.thumbCacheEnabled && !entry.skipThumbCache) {
                     ThumbCache.prepare();
-                    int hash = (imageNode.directory + File.separator + imageNode.fileName).hashCode();
+                    int hash = (entry.directory + File.separator + entry.fileName).hashCode();
                     File cacheDir = new File(BelvaBex.thumbCacheDir + String.format("%02x", hash & 0xff) + File.separator + String.format("%02x", hash >> 8 & 0xff));
                     cacheDir.mkdirs();
                     // Only the plain scaled image is cached; painter output is drawn afterwards on
                     // each load.
-                    File cacheFile = new File(cacheDir, String.format("%08x", hash) + imageNode.fileName);
+                    File cacheFile = new File(cacheDir, String.format("%08x", hash) + entry.fileName);
                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
                     boolean written = false;
                     try {
@@ -413,7 +413,7 @@ public class ThumbnailPanel extends javax.swing.JPanel implements ComponentListe
                 }
 
                 if (painter != null) {
-                    paintThumbnail(scaledThumb, imageNode);
+                    paintThumbnail(scaledThumb, entry);
                 }
 
                 // Swing components are updated only on the event thread.
