@@ -30,7 +30,7 @@ public class ImagePanel extends JPanel implements MouseMotionListener {
     private static ImagePanel instance;
 
     BufferedImage image;
-    ImageEntry tagData;
+    ImageEntry entry;
     double scale = 1.0;
     boolean maxScale;
     int scaledWidth;
@@ -74,7 +74,7 @@ public class ImagePanel extends JPanel implements MouseMotionListener {
      */
     public void showImage(BufferedImage img, boolean resetScale, boolean resetOffsets, ImageEntry entry, boolean repaint) {
         image = img;
-        tagData = entry;
+        this.entry = entry;
         if (resetScale) {
             scale = 1.0;
             maxScale = false;
@@ -126,7 +126,7 @@ public class ImagePanel extends JPanel implements MouseMotionListener {
     /**
      * One zoom step up.
      */
-    void determineScale() {
+    void increaseScale() {
         scale += 0.25;
     }
 
@@ -172,7 +172,7 @@ public class ImagePanel extends JPanel implements MouseMotionListener {
         if (painter != null) {
             PainterProps props = new PainterProps();
             props.init(x, y, scaledWidth, scaledHeight, slideShow, maxScale, dragging, allowFollowMouse,
-                    tagData == null ? null : tagData.fileName, tagData == null ? null : tagData.directory);
+                    entry == null ? null : entry.fileName, entry == null ? null : entry.directory);
             painter.paint(g2, image, image, props);
         }
         g2.dispose();
@@ -226,13 +226,13 @@ public class ImagePanel extends JPanel implements MouseMotionListener {
         }
 
         public void actionPerformed(ActionEvent e) {
-            if (tagData == null) {
+            if (entry == null) {
                 return;
             }
             try {
                 ExifPane.getInstance().setImageEntry(null);
                 ExifPane.getInstance().setMetadata(
-                        FileUtil.readMetadata(new File(tagData.directory, tagData.fileName)), tagData);
+                        FileUtil.readMetadata(new File(entry.directory, entry.fileName)), entry);
             } catch (IOException ex) {
                 FileUtil.showError(ex, null);
             }

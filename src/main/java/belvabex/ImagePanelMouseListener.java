@@ -53,9 +53,9 @@ final class ImagePanelMouseListener extends MouseAdapter {
          int ww = panel.compSize.width - insets.left - insets.right;
          int wh = panel.compSize.height - insets.top - insets.bottom;
          // Repeats the fit-to-window size at the current scale until the result is larger than the
-         // image in width or height. The loop ends only if determineScale lets panel.scale grow.
+         // image in width or height; increaseScale grows panel.scale on each pass.
          do {
-            panel.determineScale();
+            panel.increaseScale();
             panel.scaledWidth = ww;
             panel.scaledHeight = (int) (((double)ww )/ ar);
             if(panel.scaledHeight > wh ) { // too tall when fitted to the width
@@ -81,7 +81,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
       showPopupMenu(evt);
 
       // doubleclick opens the image
-      if(evt.getClickCount() == 2 && panel.tagData != null && 
+      if(evt.getClickCount() == 2 && panel.entry != null && 
          SwingUtilities.isLeftMouseButton(evt)) {
          // Windows gets a single command string, so the path is quoted and forward slashes in dir
          // become backslashes.
@@ -89,8 +89,8 @@ final class ImagePanelMouseListener extends MouseAdapter {
             try {
                Runtime.getRuntime().exec(
                              "rundll32 SHELL32.DLL,ShellExec_RunDLL \""
-                             + panel.tagData.directory.replace("/", "\\" ) + 
-                             File.separator + panel.tagData.fileName + "\"");
+                             + panel.entry.directory.replace("/", "\\" ) + 
+                             File.separator + panel.entry.fileName + "\"");
             } catch(IOException ioe) {
                ioe.printStackTrace();
             }
@@ -98,7 +98,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
             try {
                // The array form passes the path as one argument, so spaces in it need no quoting.
                String[] cmd = new String[]{
-                  "open", panel.tagData.directory + File.separator + panel.tagData.fileName };
+                  "open", panel.entry.directory + File.separator + panel.entry.fileName };
                Runtime.getRuntime().exec(cmd, null, null);
             } catch(IOException ioe) {
                ioe.printStackTrace();
@@ -106,7 +106,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
          } else {
             try {
                String[] cmd = new String[]{
-                  "xdg-open", panel.tagData.directory + File.separator + panel.tagData.fileName };
+                  "xdg-open", panel.entry.directory + File.separator + panel.entry.fileName };
                Runtime.getRuntime().exec(cmd, null, null);
             } catch(IOException ioe) {
                ioe.printStackTrace();
@@ -132,7 +132,7 @@ final class ImagePanelMouseListener extends MouseAdapter {
       // isPopupTrigger depends on the platform and the event type, so this may do nothing on press
       // and act on release.
       if(evt.isPopupTrigger()) {
-         JPopupMenu menu = ImagePopup.create(panel.tagData);
+         JPopupMenu menu = ImagePopup.create(panel.entry);
          menu.add(new JSeparator());
          menu.add(panel.new TagAction());
          menu.show((JComponent)evt.getSource(), evt.getX(), evt.getY());
