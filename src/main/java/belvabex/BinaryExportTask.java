@@ -31,7 +31,7 @@ final class BinaryExportTask extends BackgroundTask
 	{
 		boolean valid = true;
 		
-       	File image = new File (pane.lastLoadedTag.directory, pane.lastLoadedTag.filename);
+       	File image = new File (pane.lastLoadedFile.directory, pane.lastLoadedFile.filename);
 		// ExifTool's -b writes the single named tag's value as raw binary to stdout, which is
 		// copied into outputFile.
 		String[] args = new String[3];

@@ -25,7 +25,7 @@ public class ExifPane extends JPanel {
     JList<String> allList = new JList<String>(new DefaultListModel<String>());
     JList<String> userList = new JList<String>(new DefaultListModel<String>());
     JList<String> userList2 = new JList<String>(new DefaultListModel<String>());
-    FileRef lastLoadedTag;
+    FileRef lastLoadedFile;
     private ImageEntry entry;
     private List<String> lines = new ArrayList<String>();
 
@@ -73,7 +73,7 @@ public class ExifPane extends JPanel {
         this.entry = entry;
         lines = formatExifData(output);
         if (entry != null) {
-            lastLoadedTag = new FileRef(entry.directory, entry.fileName);
+            lastLoadedFile = new FileRef(entry.directory, entry.fileName);
         }
         fill(allList, lines);
         refreshUserLists();

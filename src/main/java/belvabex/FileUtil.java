@@ -263,7 +263,7 @@ public final class FileUtil {
     /**
      * Puts the image on the system clipboard.
      */
-    public static void writeMetadata(ImageEntry entry, BufferedImage img) {
+    public static void copyImageToClipboard(ImageEntry entry, BufferedImage img) {
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageSelection(img), null);
     }
 

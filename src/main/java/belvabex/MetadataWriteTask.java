@@ -19,7 +19,7 @@ final class MetadataWriteTask extends BackgroundTask {
     
     @Override
     protected final Object doInBackground() throws IOException {
-        FileUtil.writeMetadata(owner.entry, ImageTree.loadImage(owner.entry,null,"c"));
+        FileUtil.copyImageToClipboard(owner.entry, ImageTree.loadImage(owner.entry,null,"c"));
         return null;
     }
     

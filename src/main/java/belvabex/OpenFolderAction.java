@@ -8,7 +8,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 /**
- * Popup action that picks a folder, makes it current and loads it with FolderTask2; refused while
+ * Popup action that picks a folder, makes it current and loads it with OpenFolderTask; refused while
  * a tree is being built.
  */
 class OpenFolderAction extends AbstractAction {
@@ -31,7 +31,7 @@ class OpenFolderAction extends AbstractAction {
 		File selectedFolder = popup.tree.chooseDestinationFolder(BelvaBex.toFile(AppPrefs.getInstance().getLastImportFolder()));
 		if (selectedFolder != null) {
 			BelvaBex.setCurrentFolder(selectedFolder);
-			new FolderTask2(this, new JFrame[]{BelvaBex.mainFrame}, selectedFolder).execute();
+			new OpenFolderTask(this, new JFrame[]{BelvaBex.mainFrame}, selectedFolder).execute();
 		}
 	}
 }

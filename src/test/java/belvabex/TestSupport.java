@@ -99,7 +99,7 @@ final class TestSupport {
     static DefaultMutableTreeNode openFolder(File dir) throws Exception {
         ImageTree tree = ImageTree.getInstance();
         RootPopup popup = new RootPopup(tree, (DefaultMutableTreeNode) ImageTree.getTreeModel().getRoot());
-        FolderTask2 task = new FolderTask2(new OpenFolderAction(popup, "Open Folder...", tree),
+        OpenFolderTask task = new OpenFolderTask(new OpenFolderAction(popup, "Open Folder...", tree),
                 new JFrame[]{BelvaBex.mainFrame}, dir);
         task.execute();
         finish(task);

@@ -8,12 +8,12 @@ import javax.swing.tree.DefaultMutableTreeNode;
 /**
  * Open Folder: scans the folder and makes the tree hold just that folder.
  */
-final class FolderTask2 extends BackgroundTask {
+final class OpenFolderTask extends BackgroundTask {
 
     private OpenFolderAction owner;
     private File folder;
 
-    FolderTask2(OpenFolderAction owner, JFrame[] frames, File folder) {
+    OpenFolderTask(OpenFolderAction owner, JFrame[] frames, File folder) {
         super(frames);
         this.owner = owner;
         this.folder = folder;
