@@ -10,17 +10,17 @@ import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
- * Deletes one image file. deleteFile also removes its database record; done then removes the node
+ * Deletes one image file. deleteRecord also removes its database record; done then removes the node
  * from the tree and view.
  */
 final class DeleteFileTask extends BackgroundTask {
-    private boolean deleteFile;
+    private boolean deleteRecord;
     private ImagePopup.Delete owner;
 
-    DeleteFileTask(ImagePopup.Delete owner,JFrame[] frames,boolean deleteFile) {
+    DeleteFileTask(ImagePopup.Delete owner,JFrame[] frames,boolean deleteRecord) {
         super(frames);
         this.owner=owner;
-        this.deleteFile=deleteFile;
+        this.deleteRecord=deleteRecord;
     }
 
     @Override
@@ -57,7 +57,7 @@ final class DeleteFileTask extends BackgroundTask {
         // aborts before the database is touched.
         if (file.exists()) if (!file.delete()) throw new IOException("fail");
 
-        if (deleteFile) DBAction.updateCatalog(file, this);
+        if (deleteRecord) DBAction.updateCatalog(file, this);
 
         return null;
     }

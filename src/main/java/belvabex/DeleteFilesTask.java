@@ -14,13 +14,13 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * Deletes the files in order; the first failure stops the loop, so earlier files are already gone.
  */
 final class DeleteFilesTask extends BackgroundTask {
-    private boolean deleteFiles;
+    private boolean deleteRecords;
     private MultiImagePopup.Delete owner;
 
-    DeleteFilesTask(MultiImagePopup.Delete owner,JFrame[] frames,boolean deleteFiles) {
+    DeleteFilesTask(MultiImagePopup.Delete owner,JFrame[] frames,boolean deleteRecords) {
         super(frames);
         this.owner=owner;
-        this.deleteFiles=deleteFiles;
+        this.deleteRecords=deleteRecords;
     }
 
     @Override
@@ -53,7 +53,7 @@ final class DeleteFilesTask extends BackgroundTask {
             File file = new File(entry.directory, entry.fileName);
             if (file.exists()) if (!file.delete()) throw new IOException("fail");
 
-            if (deleteFiles) DBAction.updateCatalog(file, this);
+            if (deleteRecords) DBAction.updateCatalog(file, this);
 
         }
         return null;

@@ -100,15 +100,15 @@ public class JSInterface {
 
     /**
      * Selects a node in the Image tree
-     * @param filename Node to select
+     * @param node Node to select
      */
-    public static void selectNode(final SN filename) {
+    public static void selectNode(final SN node) {
         // Selection is queued on the event thread and not awaited.
         EventQueue.invokeLater(new Runnable() {
 
             @Override
             public void run() {
-                BelvaBex.selectNode(filename, false);
+                BelvaBex.selectNode(node, false);
             }
         });
     }
